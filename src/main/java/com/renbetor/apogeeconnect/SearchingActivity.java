@@ -37,11 +37,11 @@ import com.renbetor.apogeeconnect.device.DeviceListener;
 import com.renbetor.apogeeconnect.device.DeviceListenerHelper;
 import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 import com.renbetor.apogeeconnect.device.DeviceService;
-import com.renbetor.apogeeconnect.scanner.BluetoothLeScannerCompat;
-import com.renbetor.apogeeconnect.scanner.ScanCallback;
-import com.renbetor.apogeeconnect.scanner.ScanRecord;
-import com.renbetor.apogeeconnect.scanner.ScanResult;
-import com.renbetor.apogeeconnect.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

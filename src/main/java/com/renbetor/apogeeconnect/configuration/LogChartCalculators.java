@@ -140,7 +140,7 @@ public class LogChartCalculators {
             // Channel 0 is extracted before the data is split by day. calculatorMetaInfo must be
             // non-null because its timeZone is read here. The same timeZone is passed again to
             // calculateDLI, so both calls work from one zone.
-            final DatasetUtils.LogDataPoint[][] splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
+            final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
 
             final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
 
@@ -157,7 +157,7 @@ public class LogChartCalculators {
                                       final DataCalculatorMetaInfo calculatorMetaInfo) {
 
             // This is identical to dailyLightIntegralOfCh0 except for channel index 1.
-            final DatasetUtils.LogDataPoint[][] splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{1}), calculatorMetaInfo.timeZone);
+            final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{1}), calculatorMetaInfo.timeZone);
 
             final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
 
@@ -173,7 +173,7 @@ public class LogChartCalculators {
         public List<DatasetUtils.LogDataPoint> calculate(final List<DatasetUtils.LogDataPoint> dataPoints,
                                       final DataCalculatorMetaInfo calculatorMetaInfo) {
 
-            final DatasetUtils.LogDataPoint[][] splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
+            final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
 
             // Besides the time zone, the photoperiod step also reads darkThreshold from the meta
             // info.
@@ -191,14 +191,14 @@ public class LogChartCalculators {
         public List<DatasetUtils.LogDataPoint> calculate(final List<DatasetUtils.LogDataPoint> dataPoints,
                                       final DataCalculatorMetaInfo calculatorMetaInfo) {
 
-            final DatasetUtils.LogDataPoint[][] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
+            final DatasetUtils.DataPoint[] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
 
-            final DatasetUtils.LogDataPoint[][] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
+            final DatasetUtils.DataPoint[] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
 
             // Argument order matters here: the channel 1 array goes first and the channel 0 array
             // second. darkThreshold is passed through from the meta info, so calculatorMetaInfo
             // must be non-null.
-            final DatasetUtils.LogDataPoint[][] result = DatasetUtils.calculatePercentageArray(channel1DataArr, channel0DataArr, calculatorMetaInfo.darkThreshold);
+            final DatasetUtils.DataPoint[] result = DatasetUtils.calculatePercentageArray(channel1DataArr, channel0DataArr, calculatorMetaInfo.darkThreshold);
 
             return convertDataPointArrayToLogDataPointList(result);
 
@@ -226,9 +226,9 @@ public class LogChartCalculators {
         public List<DatasetUtils.LogDataPoint> calculate(final List<DatasetUtils.LogDataPoint> dataPoints,
                                       final DataCalculatorMetaInfo calculatorMetaInfo) {
 
-            DatasetUtils.LogDataPoint[][] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
+            DatasetUtils.DataPoint[] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
 
-            DatasetUtils.LogDataPoint[][] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
+            DatasetUtils.DataPoint[] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
 
             // The channel 0 array is the first argument to calculateRatioArray. ratioCh1overCh0
             // differs only by swapping the two arguments.
@@ -244,9 +244,9 @@ public class LogChartCalculators {
         public List<DatasetUtils.LogDataPoint> calculate(final List<DatasetUtils.LogDataPoint> dataPoints,
                                       final DataCalculatorMetaInfo calculatorMetaInfo) {
 
-            DatasetUtils.LogDataPoint[][] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
+            DatasetUtils.DataPoint[] channel1DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{1});
 
-            DatasetUtils.LogDataPoint[][] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
+            DatasetUtils.DataPoint[] channel0DataArr = convertLogDataPointListToDataPointArray(dataPoints, new int[]{0});
 
             // The argument order is swapped compared with ratioCh0overCh1. Keep the two
             // calculators mirror images of each other.
@@ -264,7 +264,7 @@ public class LogChartCalculators {
 
             // This uses the same day split as the daily light integral calculators, then calls
             // calculateTotalEnergy with the same timeZone.
-            final DatasetUtils.LogDataPoint[][] splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
+            final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
 
             final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateTotalEnergy(splitLogDataPoints, calculatorMetaInfo.timeZone);
 

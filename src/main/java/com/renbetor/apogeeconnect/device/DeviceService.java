@@ -101,6 +101,7 @@ public class DeviceService extends BaseDeviceService
     @Override
     public void onDeviceConnected(BluetoothDevice device, int deviceTypeIndex)
     {
+        super.onDeviceConnected(device, deviceTypeIndex);
     }
 
     @Override
