@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renbetor.apogeeconnect.database.DatabaseHandler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainScreenTest extends PhoneTest
 {
@@ -21,21 +20,18 @@ public class MainScreenTest extends PhoneTest
     public void listsSavedSensor()
     {
         new DatabaseHandler(app).insertDevice("AA:BB:CC:DD:EE:01", "Bench PAR");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(100);
+        MainActivity main = startMain();
 
         RecyclerView list = main.findViewById(R.id.sensorRecyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         assertEquals(1, list.getAdapter().getItemCount());
-        TextView alias = list.getChildAt(0).findViewById(R.id.sensorAlias);
+        TextView alias = mainRow(main, 0).findViewById(R.id.sensorAlias);
         assertEquals("Bench PAR", alias.getText().toString());
     }
 
     @Test
     public void aboutOpensGuideFaqAndOtherApps()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.about);
         AboutActivity about = follow(main, AboutActivity.class);
         assertEquals("Version 2.6.1", ((TextView) about.findViewById(R.id.versionText)).getText().toString());

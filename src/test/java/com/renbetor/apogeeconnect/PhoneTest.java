@@ -65,6 +65,29 @@ public abstract class PhoneTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    protected static MainActivity startMain()
+    {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        return main;
+    }
+
+    /** Lays out the main list and returns the row at the given position. */
+    protected static android.view.View mainRow(MainActivity main, int position)
+    {
+        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.sensorRecyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position);
+    }
+
+    /** Taps a main-list row, which opens that sensor's screen. */
+    protected static ViewDatasetActivity openSensorScreen(MainActivity main, int position)
+    {
+        mainRow(main, position).performClick();
+        return follow(main, ViewDatasetActivity.class);
+    }
+
     /** Starts the activity that the given one asked for, as the phone does. */
     protected static <T extends Activity> T follow(Activity from, Class<T> expected)
     {
