@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -330,10 +331,16 @@ public class ExportDataActivity extends AppCompatActivity
 
     private void exportData()
     {
-        // Produces one CSV line per element returned by Utils.createDataArray, joined with
-        // newlines.
+        // Only the points from the start through the end of the chosen range are exported, one
+        // CSV line per element returned by Utils.createDataArray, joined with newlines.
+        List<DatasetUtils.LogDataPoint> rangeData = new ArrayList<>();
+        for (DatasetUtils.LogDataPoint point : mData)
+        {
+            if (!point.timestamp.before(mStartTimeCalendar.getTime()) && !point.timestamp.after(mEndTimeCalendar.getTime()))
+                rangeData.add(point);
+        }
         String csv = TextUtils.join("\n",
-                Utils.createDataArray(mData, mDatasetTimezone, mHeaderNames.length, mHeaderNames, mHeaderUnits));
+                Utils.createDataArray(rangeData, mDatasetTimezone, mHeaderNames.length, mHeaderNames, mHeaderUnits));
 
         // For a dataset named "Run1" this gives "Run1-exported-data.csv"; any slashes are replaced
         // when the file is written.
