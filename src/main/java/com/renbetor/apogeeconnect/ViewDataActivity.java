@@ -73,6 +73,11 @@ public class ViewDataActivity extends AppCompatActivity implements StringRecycle
         ListView recyclerView = findViewById(R.id.viewDataRecyclerView);
         recyclerView.setAdapter(adapter);
         recyclerView.setFastScrollEnabled(true);
+        // A long press on a row offers to delete it.
+        recyclerView.setOnItemLongClickListener((parent, view, position, id) -> {
+            onItemLongPressed(position);
+            return true;
+        });
 
         FloatingActionButton exportDataFloatingActionButton = findViewById(R.id.exportDataButton);
         exportDataFloatingActionButton.setOnClickListener(new View.OnClickListener() {
