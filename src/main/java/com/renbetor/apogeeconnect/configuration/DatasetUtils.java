@@ -582,7 +582,7 @@ public class DatasetUtils {
         for(int i=0; i<in.length; i++){
             cal.setTimeInMillis(in[i].timestamp);
             cal.setTimeZone(timeZone);
-            if((currentDay!=cal.get(Calendar.DAY_OF_YEAR))||(i==in.length-1)){
+            if(currentDay!=cal.get(Calendar.DAY_OF_YEAR)){
                 DataPoint[] day = new DataPoint[i-startIndex];
                 System.arraycopy(in, startIndex, day, 0, day.length);
                 out.add(day);
@@ -591,6 +591,8 @@ public class DatasetUtils {
             }
 
         }
+        // The last day runs through the last point.
+        out.add(java.util.Arrays.copyOfRange(in, startIndex, in.length));
 
         return out;
     }
