@@ -285,8 +285,8 @@ public class LogChartConfiguration extends ChartConfiguration {
     );
 
     /**
-     * Single series computed from channel 0 divided by channel 1, using the same ratio direction
-     * the calculator name states.
+     * Single series computed from channel 1 (reflected) divided by channel 0 (incoming), as the
+     * live albedo chart does.
      */
     public static final LogChartConfiguration albedoChart = new LogChartConfiguration(
             R.string.no_units,
@@ -298,7 +298,7 @@ public class LogChartConfiguration extends ChartConfiguration {
             new int[]{
                     R.string.albedo_output
             },
-            LogChartCalculators.ratioCh0overCh1,
+            LogChartCalculators.ratioCh1overCh0,
             false
     );
 
@@ -354,7 +354,7 @@ public class LogChartConfiguration extends ChartConfiguration {
     );
 
     /**
-     * Computed as channel 1 divided by channel 0, per the calculator name.
+     * Computed as channel 0 (red) divided by channel 1 (far-red), as the legend reads.
      */
     public static final LogChartConfiguration redFarRedRatio = new LogChartConfiguration(
             R.string.no_units,
@@ -366,7 +366,7 @@ public class LogChartConfiguration extends ChartConfiguration {
             new int[] {
                     R.string.ratio_red_over_far_red_output
             },
-            LogChartCalculators.ratioCh1overCh0,
+            LogChartCalculators.ratioCh0overCh1,
             false
     );
 
@@ -438,7 +438,7 @@ public class LogChartConfiguration extends ChartConfiguration {
             new int[] {
                     R.string.ratio_par_over_far_red_output
             },
-            LogChartCalculators.ratioCh1overCh0,
+            LogChartCalculators.ratioCh0overCh1,
             false
     );
 
