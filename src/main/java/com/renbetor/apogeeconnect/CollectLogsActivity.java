@@ -194,8 +194,14 @@ public class CollectLogsActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes mTimezoneStrings, which was added to the adapter in the
-                // same sorted order.
-                mTimezone = TimeZone.getTimeZone(mTimezoneStrings.get(position));
+                // same sorted order. Those are display names, so the zone is the first ID that
+                // bears the chosen name.
+                for (String zoneId : TimeZone.getAvailableIDs()) {
+                    if (TimeZone.getTimeZone(zoneId).getDisplayName().equals(mTimezoneStrings.get(position))) {
+                        mTimezone = TimeZone.getTimeZone(zoneId);
+                        break;
+                    }
+                }
             }
 
             @Override
@@ -398,7 +404,8 @@ public class CollectLogsActivity extends AppCompatActivity {
 
     void setTimezone() {
 
-        // An existing dataset keeps its stored timezone; a new dataset uses the device default.
+        // An existing dataset keeps its stored timezone; a new dataset starts from the device
+        // default until a zone is chosen in the spinner.
         if (mAppendMode) {
             mTimezone = DeviceSdkManager.getInstance(this).getTimezone(mDevice, mDatasetName);
         } else {
@@ -480,7 +487,8 @@ public class CollectLogsActivity extends AppCompatActivity {
     private boolean collectLogs() {
 
         if (validateFields()) {
-            setTimezone();
+            // A new dataset keeps the zone chosen in the spinner.
+            if (mAppendMode) setTimezone();
 
             // The timezone is stored under the dataset name before the service starts collecting
             // into it.
