@@ -15,6 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.renbetor.apogeeconnect.database.DatabaseHandler;
 import com.renbetor.apogeeconnect.device.DeviceListenerHelper;
 import com.renbetor.apogeeconnect.device.DeviceSdkManager;
+import com.renbetor.apogeeconnect.host.ShadowServiceHost;
+import com.renbetor.apogeeconnect.host.SimulatedSensor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,8 @@ public abstract class PhoneTest
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         DeviceSdkManager.clearInstance();
         MainActivity.mRecentlyDisconnectedDevices.clear();
+        SimulatedSensor.reset();
+        ShadowServiceHost.reset();
 
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -1,5 +1,6 @@
-// The app's start under Robolectric, as a phone's launcher does it: resolves the launcher activity
-// from the manifest, starts it, prints what the screen shows and writes a PNG of it.
+// The app's start under Robolectric, as a phone's launcher does it, with a simulated sensor in range:
+// resolves the launcher activity from the manifest, starts it, prints what the screen shows and
+// writes a PNG of it.
 // Run with: mvn -q test -Dtest=AppStart
 package com.renbetor.apogeeconnect.host;
 
@@ -44,6 +45,10 @@ public class AppStart
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+
+        // A sensor in range: what the phone would find around it.
+        SimulatedSensor.inRange("C4:7F:51:00:00:01").advertisedName("SQ-500").serial("1001").alias("Greenhouse")
+                .battery(87).live(12500);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
