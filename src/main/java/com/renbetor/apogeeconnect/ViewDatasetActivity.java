@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renbetor.apogeeconnect.configuration.DataCalculatorMetaInfo;
@@ -68,7 +70,16 @@ public class ViewDatasetActivity extends AppCompatActivity implements DeviceSdkM
                 if (!TextUtils.isEmpty(datasetName)) {
                     sdkManager.setActiveDatasetName(mDevice, datasetName);
                 }
-                loadDataset();
+                // The collected records are written by DatabaseHandler's queue, one message at a
+                // time on this thread, so the dataset is read once they have all been handled. A
+                // screen that is not in front reads it in onResume instead, as its charts cannot
+                // change after its state is saved.
+                Looper.myQueue().addIdleHandler(() -> {
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        loadDataset();
+                    }
+                    return false;
+                });
             }
         }
     };
