@@ -9,8 +9,11 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renbetor.apogeeconnect.configuration.DataCalculatorMetaInfo;
 import com.renbetor.apogeeconnect.configuration.DatasetUtils;
@@ -29,6 +33,7 @@ import com.renbetor.apogeeconnect.database.DatabaseHandler;
 import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 import com.renbetor.apogeeconnect.device.DeviceUtils;
 import com.renbetor.apogeeconnect.device.LogCollectorService;
+import com.renbetor.apogeeconnect.host.SimulatedSensor;
 import com.scichart.charting.visuals.SciChartSurface;
 import com.scichart.charting.visuals.axes.IAxis;
 
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -149,6 +155,43 @@ public class DatasetJobsTest extends PhoneTest
         assertTrue(collector.getLongExtra("extra_log_start_timestamp", 0) < collector.getLongExtra("extra_log_end_timestamp", 0));
         TimeZone zone = DeviceSdkManager.getInstance(app).getTimezone(device(SENSOR), "Autumn");
         assertEquals(9 * 3_600_000, zone.getRawOffset());
+    }
+
+    @Test
+    public void collectLogsDownloadsTheSensorsRecordsIntoANewDataset() throws Exception
+    {
+        new DatabaseHandler(app).insertDevice(SENSOR, "Bench PAR");
+        long now = System.currentTimeMillis() / 1000;
+        SimulatedSensor sensor = SimulatedSensor.inRange(SENSOR).alias("Bench PAR").sensorId(4).lastTimestamp(now - 4 * 3600)
+                .record(now - 3 * 3600, 4_000_000).record(now - 2 * 3600, 8_000_000).record(now - 3600, 12_000_000);
+        MainActivity main = startMain();
+        idle(6000);
+        assertTrue(sensor.isConnected());
+        ViewDatasetActivity screen = openSensorScreen(main, 0);
+        TextView progress = screen.findViewById(R.id.collectionProgressTextView);
+        // Registered after the screen's receiver, so it sees what the screen shows after each step.
+        List<String> progressShown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                if (progress.getVisibility() == View.VISIBLE) progressShown.add(text(progress));
+            }
+        }, new IntentFilter(LogCollectorService.ACTION_LOG_COLLECTION_PROGRESS_CALLBACK));
+
+        screen.findViewById(R.id.collectLogsButton).performClick();
+        CollectLogsActivity collect = follow(screen, CollectLogsActivity.class);
+        collect.findViewById(R.id.createNewRadioButton).performClick();
+        type(collect, R.id.datasetNameEditText, "Run 1");
+        collect.findViewById(R.id.collectButton).performClick();
+        assertTrue(collect.isFinishing());
+
+        waitFor(() -> text(screen.findViewById(R.id.datasetButton)).equals("Run 1"));
+        assertEquals(Arrays.asList("Collecting logs: 25%", "Collecting logs: 50%", "Collecting logs: 75%"),
+                progressShown.subList(0, 3));
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(3, Files.readAllLines(new File(app.getFilesDir(), SENSOR + "Run 1").toPath()).size());
+        assertEquals(Arrays.asList(400.0, 800.0, 1200.0), values(chart(screen, 2)));
     }
 
     @Test
@@ -432,7 +475,7 @@ public class DatasetJobsTest extends PhoneTest
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(10);
         }
