@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                     sdkManager.enableLiveDataNotifications(bluetoothDevice, true);
                     sdkManager.enableBatteryLevelNotifications(bluetoothDevice, true);
 
-                    sensor.metaInfo = new DataCalculatorMetaInfo(sdkManager, mDevice, TimeZone.getDefault());
+                    sensor.metaInfo = new DataCalculatorMetaInfo(sdkManager, bluetoothDevice, TimeZone.getDefault());
                     sensor.liveData = sdkManager.getLiveData(bluetoothDevice);
                     // Row positions match list indices because the adapter was built on this same
                     // list. The per-row update happens every second, which is why change
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                         if (sdkManager.getLogEntriesAvailable(bluetoothDevice) > 0 && sdkManager.getAutoDump(bluetoothDevice.getAddress())) {
                             // start the log collection service
                             final Intent intent = new Intent(getApplicationContext(), LogCollectorService.class);
-                            intent.putExtra("EXTRA_DEVICE", mDevice);
+                            intent.putExtra("EXTRA_DEVICE", bluetoothDevice);
                             startService(intent);
                         }
                     }
@@ -899,12 +899,11 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                 if (sdkManager.getAutoDump(device.getAddress()) && sdkManager.getLogEntriesAvailable(device) > 0) {
                     // start the log collection service
                     final Intent intent = new Intent(getApplicationContext(), LogCollectorService.class);
-                    intent.putExtra("EXTRA_DEVICE", mDevice);
+                    intent.putExtra("EXTRA_DEVICE", device);
                     startService(intent);
                 }
 
             }
-            break;
         }
         adapter.notifyDataSetChanged();
     }
@@ -1405,26 +1404,26 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                         sensor.sensorID = sensorID;
 
                         // get the connection state of the sensor
-                        sensor.connected = sdkManager.isConnected(mDevice);
+                        sensor.connected = sdkManager.isConnected(bluetoothDevice);
                         sensor.logging = sdkManager.getLoggingActive(bluetoothDevice);
                         if(sensor.connected) {
-                            sensor.logsToCollect = sdkManager.getLogEntriesAvailable(mDevice);
+                            sensor.logsToCollect = sdkManager.getLogEntriesAvailable(bluetoothDevice);
                         }
                         adapter.notifyDataSetChanged();
 
                         // re-enable live data notifications
-                        sdkManager.enableLiveDataNotifications(mDevice, true);
+                        sdkManager.enableLiveDataNotifications(bluetoothDevice, true);
 
                         // enable battery level notifications
-                        sdkManager.enableBatteryLevelNotifications(mDevice, true);
+                        sdkManager.enableBatteryLevelNotifications(bluetoothDevice, true);
 
                         // criteria for starting log collection
                         // only start the auto log collection service if there is at least one available sensor log
                         // AND if the auto dump setting is turned on
-                        if (sdkManager.getAutoDump(addressBle) && sdkManager.getLogEntriesAvailable(mDevice) > 0) {
+                        if (sdkManager.getAutoDump(addressBle) && sdkManager.getLogEntriesAvailable(bluetoothDevice) > 0) {
                             // start the log collection service
                             final Intent intent = new Intent(getApplicationContext(), LogCollectorService.class);
-                            intent.putExtra("EXTRA_DEVICE", mDevice);
+                            intent.putExtra("EXTRA_DEVICE", bluetoothDevice);
                             startService(intent);
                         }
 

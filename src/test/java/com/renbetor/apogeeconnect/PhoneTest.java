@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -69,11 +70,28 @@ public abstract class PhoneTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    protected static MainActivity startMain()
+    /** The main screen, as its lifecycle is driven. */
+    protected ActivityController<MainActivity> mainScreen;
+
+    protected MainActivity startMain()
     {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
-        return main;
+        return mainScreen.get();
+    }
+
+    /** Another screen comes over the main screen. */
+    protected void leaveMain()
+    {
+        mainScreen.pause().stop();
+    }
+
+    /** The screen over the main screen is gone: the main screen shows again. */
+    protected MainActivity backToMain()
+    {
+        mainScreen.restart().resume();
+        idle(100);
+        return mainScreen.get();
     }
 
     /** Lays out the main list and returns the row at the given position. */

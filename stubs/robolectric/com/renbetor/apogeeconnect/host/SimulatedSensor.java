@@ -41,11 +41,11 @@ public class SimulatedSensor
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String advertisedName = "SENSOR";
     private String manufacturer = "Sensor Maker";
-    private String model = "SM-500";
+    private String model = "AT-100";
     private String serial = "1000";
     private String hardware = "5";
     private String firmware = "8";
-    private int sensorId = 1;
+    private int sensorId = 6;
     private String alias = "";
     private int battery = 100;
     private long clockOffset;

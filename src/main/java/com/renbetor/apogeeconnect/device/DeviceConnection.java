@@ -887,11 +887,13 @@ public class DeviceConnection extends BluetoothGattCallback
             if (enable) {
                 if (!isNotificationsAlreadyEnabled(descriptor)) {
                     final byte[] value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+                    enableNotifications(mBluetoothGatt, batteryCharacteristic, value);
                     add(RequestType.WRITE_DESCRIPTOR, descriptor, value);
                 }
             } else {
                 if (isNotificationsAlreadyEnabled(descriptor)) {
                     final byte[] value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+                    enableNotifications(mBluetoothGatt, batteryCharacteristic, value);
                     add(RequestType.WRITE_DESCRIPTOR, descriptor, value);
                 }
             }

@@ -1,0 +1,88 @@
+package com.renbetor.apogeeconnect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renbetor.apogeeconnect.database.DatabaseHandler;
+import com.renbetor.apogeeconnect.host.SimulatedSensor;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class AddSensorTest extends PhoneTest
+{
+    private static final String ADDRESS = "C4:7F:51:00:00:07";
+
+    /** Menu Add, the search lists the advertising sensor, a tap connects it and opens its setup. */
+    private SensorSetupActivity searchAndPick(SimulatedSensor sensor)
+    {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.add);
+        SearchingActivity search = follow(main, SearchingActivity.class);
+        leaveMain();
+        idle(1500);
+        RecyclerView found = search.findViewById(R.id.searchingListView);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 1920);
+        assertEquals("SQ-500", ((TextView) found.getChildAt(0).findViewById(R.id.recordedDataPoint)).getText().toString());
+        found.getChildAt(0).performClick();
+        idle(1000);
+        assertTrue(sensor.isConnected());
+        SensorSetupActivity setup = follow(search, SensorSetupActivity.class);
+        idle(500);
+        return setup;
+    }
+
+    @Test
+    public void addSensorChoosesModelAndSavesAliasAndCoefficients()
+    {
+        SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500").sensorId(0);
+        SensorSetupActivity setup = searchAndPick(sensor);
+
+        setup.findViewById(R.id.chooseModel).performClick();
+        idle(100);
+        GridView models = (GridView) setup.getSupportFragmentManager().findFragmentByTag("CHOOSE_MODEL_FRAGMENT").getView();
+        int sq500 = 0;
+        while (!"SQ-500".equals(((TextView) models.getAdapter().getView(sq500, null, models).findViewById(R.id.modelText)).getText())) {
+            sq500++;
+        }
+        models.getAdapter().getView(sq500, null, models).performClick();
+        idle(100);
+        ((EditText) setup.findViewById(R.id.setupAliasEditText)).setText("Bench");
+        ((EditText) setup.findViewById(R.id.mc0EditText)).setText("1.25");
+        setup.findViewById(R.id.setupAddButton).performClick();
+        idle(500);
+
+        assertTrue(setup.isFinishing());
+        assertEquals(6, sensor.sensorId());
+        assertEquals("Bench", sensor.alias());
+        assertEquals(1.25f, sensor.coefficients()[0], 0);
+        assertEquals("Bench", new DatabaseHandler(app).getSavedDevices().get(0).getDeviceName());
+        MainActivity main = backToMain();
+        assertEquals("Bench", ((TextView) mainRow(main, 0).findViewById(R.id.sensorAlias)).getText().toString());
+    }
+
+    @Test
+    public void emptyAliasIsRefusedAndNothingSaved()
+    {
+        SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500").alias("");
+        SensorSetupActivity setup = searchAndPick(sensor);
+
+        ((EditText) setup.findViewById(R.id.setupAliasEditText)).setText("");
+        setup.findViewById(R.id.setupAddButton).performClick();
+
+        assertEquals("Alias cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(setup.isFinishing());
+        assertTrue(new DatabaseHandler(app).getSavedDevices().isEmpty());
+        assertArrayEquals(null, sensor.written(com.renbetor.apogeeconnect.device.DeviceUtils.ALIAS_CHARACTERISTIC));
+    }
+}
