@@ -59,7 +59,7 @@ public class SimulatedSensor
     private int darkOffset;
     private final float[] coefficients = new float[6];
     private long lastTimestamp;
-    private int[] live = {0};
+    private long[] live = {0};
     private final List<long[]> records = new ArrayList<>();
     private final Map<UUID, byte[]> written = new HashMap<>();
     private final Set<UUID> subscribed = new HashSet<>();
@@ -161,7 +161,10 @@ public class SimulatedSensor
     /** The live reading, counts per channel; sent each second while live notifications are on. */
     public synchronized SimulatedSensor live(int... counts)
     {
-        live = counts.clone();
+        live = new long[counts.length];
+        for (int i = 0; i < counts.length; i++) {
+            live[i] = counts[i];
+        }
         return this;
     }
 
@@ -403,15 +406,6 @@ public class SimulatedSensor
         ByteBuffer buffer = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
         for (long value : values) {
             buffer.putInt((int) value);
-        }
-        return buffer.array();
-    }
-
-    private static byte[] ints(int... values)
-    {
-        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
-        for (int value : values) {
-            buffer.putInt(value);
         }
         return buffer.array();
     }
