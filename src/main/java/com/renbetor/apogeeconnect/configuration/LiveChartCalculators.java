@@ -212,9 +212,7 @@ public class LiveChartCalculators {
                     double farRedRadiation = rawReadings[1];
                     // Example: CH0 600 and CH1 200 give 3.
                     double farRedRatio = totalPhotosyntheticallyActiveRadiation / farRedRadiation;
-                    // Success gives three values but the fallback gives one, so callers must
-                    // handle both lengths.
-                    outputValues = new double[] { totalPhotosyntheticallyActiveRadiation, farRedRadiation, farRedRatio };
+                    outputValues = new double[] { farRedRatio };
                 }
             } else {
                 outputValues = new double[] { 0 };
