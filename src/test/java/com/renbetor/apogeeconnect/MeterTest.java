@@ -5,17 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renbetor.apogeeconnect.database.DatabaseHandler;
-import com.renbetor.apogeeconnect.device.DeviceUtils;
+import com.renbetor.apogeeconnect.host.SimulatedSensor;
 import com.scichart.charting.visuals.SciChartSurface;
 
 import org.junit.Test;
@@ -23,101 +23,168 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class MeterTest extends PhoneTest
 {
-    private static final String RED_FAR_RED = "AA:BB:CC:DD:EE:05";
-    private static final String QUANTUM = "AA:BB:CC:DD:EE:06";
+    private static final String SENSOR = "AA:BB:CC:DD:EE:05";
+    private static final String OTHER = "AA:BB:CC:DD:EE:06";
+    private static final int RED_FAR_RED_MODEL = 16;
+
+    private SimulatedSensor sensor;
+    private ViewDatasetActivity sensorScreen;
+
+    /** A saved red/far-red sensor in range, connected by the main screen, whose screen is open. */
+    private void connectRedFarRedSensor(int... counts)
+    {
+        new DatabaseHandler(app).insertDevice(SENSOR, "Far red");
+        sensor = SimulatedSensor.inRange(SENSOR).sensorId(RED_FAR_RED_MODEL).live(counts);
+        MainActivity main = startMain();
+        idle(6000);
+        sensorScreen = openSensorScreen(main, 0);
+    }
 
     private static ActivityController<MeterActivity> openMeter(ViewDatasetActivity sensorScreen)
     {
         sensorScreen.findViewById(R.id.meterButton).performClick();
         Intent next = shadowOf(sensorScreen).getNextStartedActivity();
         assertEquals(MeterActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MeterActivity.class, next).setup();
+        ActivityController<MeterActivity> meter = Robolectric.buildActivity(MeterActivity.class, next).setup();
+        idle(1500);
+        return meter;
     }
 
-    private static List<String> rows(RecyclerView table)
+    private static List<String> texts(RecyclerView list, int textId)
     {
-        table.measure(0, 0);
-        table.layout(0, 0, 1080, 1920);
-        String[] rows = new String[table.getChildCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = ((TextView) table.getChildAt(i).findViewById(R.id.recordedDataPoint)).getText().toString();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
         }
-        return Arrays.asList(rows);
+        return texts;
+    }
+
+    private static List<String> recorded(MeterActivity meter)
+    {
+        return texts(meter.findViewById(R.id.recordedDataRecylerView), R.id.recordedDataPoint);
+    }
+
+    private static View chart(MeterActivity meter, int fragmentId)
+    {
+        return meter.getSupportFragmentManager().findFragmentById(fragmentId).requireView();
+    }
+
+    private static List<?> points(View chart, int line)
+    {
+        SciChartSurface surface = chart.findViewById(R.id.chart);
+        return surface.getRenderableSeries().get(line).getDataSeries().getYValues();
+    }
+
+    private static Object last(List<?> points)
+    {
+        return points.get(points.size() - 1);
+    }
+
+    @Test
+    public void liveValuesFollowEachReading()
+    {
+        connectRedFarRedSensor(1000000, 500000);
+        MeterActivity meter = openMeter(sensorScreen).get();
+        RecyclerView values = meter.findViewById(R.id.liveReadingRecyclerView);
+
+        assertEquals(Arrays.asList("Red", "Far-Red", "Red/Far-Red", "Far-Red Percentage"), texts(values, R.id.measurementNameTextView));
+        assertEquals(Arrays.asList("100.00", "50.00", "2.000", "33.3"), texts(values, R.id.measurementTextView));
+        sensor.live(2000000, 500000);
+        idle(1000);
+        assertEquals(Arrays.asList("200.00", "50.00", "4.000", "20.0"), texts(values, R.id.measurementTextView));
+    }
+
+    @Test
+    public void liveChartsPlotEachReadingAndClearExplainAndShowTheirData()
+    {
+        connectRedFarRedSensor(1000000, 500000);
+        MeterActivity meter = openMeter(sensorScreen).get();
+        View pfd = chart(meter, R.id.live_graph_fragment_0);
+        View ratio = chart(meter, R.id.live_graph_fragment_1);
+        assertEquals("Red/Far-Red Ratio", ((TextView) ratio.findViewById(R.id.chartTitleTextView)).getText().toString());
+        assertTrue(meter.getSupportFragmentManager().findFragmentById(R.id.live_graph_fragment_4).isHidden());
+
+        ratio.findViewById(R.id.clearPlotButton).performClick();
+        assertEquals(0, points(ratio, 0).size());
+        sensor.live(2000000, 500000);
+        idle(1000);
+        assertEquals(Arrays.asList(4.0), points(ratio, 0));
+        assertEquals(200.0, last(points(pfd, 0)));
+        assertEquals(50.0, last(points(pfd, 1)));
+        assertEquals(20.0, last(points(chart(meter, R.id.live_graph_fragment_2), 0)));
+        assertEquals(250.0, last(points(chart(meter, R.id.live_graph_fragment_3), 0)));
+
+        ratio.findViewById(R.id.informationButton).performClick();
+        assertEquals(meter.getString(R.string.red_far_red_ratio_graph_info),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ratio.findViewById(R.id.viewDataButton).performClick();
+        ListView rows = follow(meter, ViewDataActivity.class).findViewById(R.id.viewDataRecyclerView);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString(), rows.getAdapter().getItem(0).toString().startsWith("Time (mm/dd/yyyy hh:mm:ss), Red/Far-Red"));
+        assertTrue(rows.getAdapter().getItem(1).toString(), rows.getAdapter().getItem(1).toString().endsWith(", 4.0000"));
     }
 
     @Test
     public void manualCollectionRecordsViewsClearsAndKeepsTablePerSensor()
     {
-        DatabaseHandler db = new DatabaseHandler(app);
-        db.insertDevice(RED_FAR_RED, "Far red");
-        db.updateSensorID(RED_FAR_RED, DeviceUtils.SENSOR_ID.S2_131);
-        db.insertDevice(QUANTUM, "Quantum");
-        MainActivity main = startMain();
-        ViewDatasetActivity sensorScreen = openSensorScreen(main, 0);
+        connectRedFarRedSensor(1000000, 500000);
         ActivityController<MeterActivity> meter = openMeter(sensorScreen);
 
-        // With no live reading the row holds the time and the calculator's zeros.
         meter.get().findViewById(R.id.meterRecordDataButton).performClick();
-        List<String> recorded = rows(meter.get().findViewById(R.id.recordedDataRecylerView));
-        assertEquals(1, recorded.size());
-        assertTrue(recorded.get(0), recorded.get(0).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d(; 0\\.0000){4}"));
+        List<String> table = recorded(meter.get());
+        assertEquals(1, table.size());
+        assertTrue(table.get(0), table.get(0).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d; 100\\.0000; 50\\.0000; 2\\.0000; 33\\.3333"));
 
         meter.get().findViewById(R.id.recordedDataViewDataButton).performClick();
         ListView shown = follow(meter.get(), ViewDataActivity.class).findViewById(R.id.viewDataRecyclerView);
-        assertEquals(2, shown.getAdapter().getCount());
         assertEquals("Time; Red; Far-Red; Red/Far-Red; Far-Red Percentage", shown.getAdapter().getItem(0));
-        assertEquals(recorded.get(0), shown.getAdapter().getItem(1));
+        assertEquals(table.get(0), shown.getAdapter().getItem(1));
 
         // Left and reopened, the table is still there; another sensor has its own, empty one.
+        meter.get().onBackPressed();
         meter.pause().stop().destroy();
         meter = openMeter(sensorScreen);
-        assertEquals(recorded, rows(meter.get().findViewById(R.id.recordedDataRecylerView)));
-        MeterActivity other = openMeter(openSensorScreen(main, 1)).get();
-        assertEquals(0, rows(other.findViewById(R.id.recordedDataRecylerView)).size());
+        assertEquals(table, recorded(meter.get()));
+        new DatabaseHandler(app).insertDevice(OTHER, "Other");
+        ViewDatasetActivity otherScreen = openSensorScreen(startMain(), 1);
+        assertEquals("Other", otherScreen.getTitle().toString());
+        assertEquals(0, recorded(openMeter(otherScreen).get()).size());
 
         meter.get().findViewById(R.id.recordedDataClearChart).performClick();
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove all manually collected data points?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
-        assertEquals(0, rows(meter.get().findViewById(R.id.recordedDataRecylerView)).size());
+        assertEquals(0, recorded(meter.get()).size());
+        meter.get().onBackPressed();
         meter.pause().stop().destroy();
-        assertEquals(0, rows(openMeter(sensorScreen).get().findViewById(R.id.recordedDataRecylerView)).size());
-    }
-
-    private static void sendLiveReading(String address, double... reading)
-    {
-        Intent intent = new Intent("LIVE_DATA_NOTIFICATION_HASHSYPARTY");
-        intent.putExtra("EXTRA_DEVICE", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        intent.putExtra("EXTRA_DATA", reading);
-        LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).sendBroadcast(intent);
-        idle(100);
+        assertEquals(0, recorded(openMeter(sensorScreen).get()).size());
     }
 
     @Test
     public void redFarRedRatioChartPlotsTheRatioAndChartsLeaveTheReadingUnclamped()
     {
-        DatabaseHandler db = new DatabaseHandler(app);
-        db.insertDevice(RED_FAR_RED, "Far red");
-        db.updateSensorID(RED_FAR_RED, DeviceUtils.SENSOR_ID.S2_131);
-        MeterActivity meter = openMeter(openSensorScreen(startMain(), 0)).get();
+        connectRedFarRedSensor(6000000, 2000000);
+        MeterActivity meter = openMeter(sensorScreen).get();
+        View ratio = chart(meter, R.id.live_graph_fragment_1);
+        assertEquals(1, ((SciChartSurface) ratio.findViewById(R.id.chart)).getRenderableSeries().size());
+        assertEquals(3.0, last(points(ratio, 0)));
 
-        sendLiveReading(RED_FAR_RED, 600, 200, 0, 0, 0, 0, 0, 0);
-        SciChartSurface ratioChart = meter.getSupportFragmentManager().findFragmentById(R.id.live_graph_fragment_1)
-                .requireView().findViewById(R.id.chart);
-        assertEquals(1, ratioChart.getRenderableSeries().size());
-        assertEquals(Arrays.asList(3.0), ratioChart.getRenderableSeries().get(0).getDataSeries().getYValues());
-
-        // A slightly negative red reading is shown as sent, not as the zero the ratio chart uses.
-        sendLiveReading(RED_FAR_RED, -5, 50, 0, 0, 0, 0, 0, 0);
-        RecyclerView values = meter.findViewById(R.id.liveReadingRecyclerView);
-        values.measure(0, 0);
-        values.layout(0, 0, 1080, 1920);
-        assertEquals("-5.00", ((TextView) values.getChildAt(0).findViewById(R.id.measurementTextView)).getText().toString());
+        // A slightly negative red reading is shown and recorded as sent, not as the zero the
+        // ratio, percentage and sum charts use.
+        sensor.live(-50000, 500000);
+        idle(1000);
+        assertEquals("-5.00", texts(meter.findViewById(R.id.liveReadingRecyclerView), R.id.measurementTextView).get(0));
+        meter.findViewById(R.id.meterRecordDataButton).performClick();
+        assertTrue(recorded(meter).get(0), recorded(meter).get(0).endsWith("; -5.0000; 50.0000; 0.0000; 100.0000"));
     }
 }
