@@ -274,8 +274,9 @@ public class LiveDataChartFragment extends Fragment{
     /**
      * Runs a copy of the raw readings through the configured calculator (some calculators clamp
      * negatives in the array they get, and the caller's array also feeds the values list and the
-     * manual records) and stamps them with the device clock. The full point is kept in mData, but at most one series per configured color is
-     * plotted, so values beyond the color count are stored and not drawn.
+     * manual records) and stamps them with the device clock. The full point is kept in mData, but
+     * at most one series per configured color is plotted, so values beyond the color count are
+     * stored and not drawn.
      */
     public void addDataPoint (double [] rawDataValues, DataCalculatorMetaInfo metaInfo) {
         double [] dataValues = mChartConfiguration.dataCalculator.calculate(rawDataValues.clone(), metaInfo);
