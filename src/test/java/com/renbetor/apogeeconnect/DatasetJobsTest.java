@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renbetor.apogeeconnect.configuration.DataCalculatorMetaInfo;
@@ -37,7 +36,6 @@ import com.renbetor.apogeeconnect.host.SimulatedSensor;
 import com.scichart.charting.visuals.SciChartSurface;
 import com.scichart.charting.visuals.axes.IAxis;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,7 +50,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -65,16 +62,6 @@ public class DatasetJobsTest extends PhoneTest
     private static final String SENSOR = "AA:BB:CC:DD:EE:04";
     /** 01/01/2024 10:00:00 GMT, in seconds; the records below are one hour apart from it. */
     private static final int T0 = 1704103200;
-
-    @Before
-    public void forgetFileProviderRoots() throws Exception
-    {
-        // FileProvider keeps each authority's roots in a static map, which outlives the per-test
-        // application and its cache directory.
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void logChartsShowTheDatasetWithSpansInfoAndViewData()

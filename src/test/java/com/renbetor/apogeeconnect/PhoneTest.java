@@ -39,12 +39,15 @@ public abstract class PhoneTest
     @Before
     public void preparePhone() throws Exception
     {
-        // The app keeps its database, its manager and its broadcast routing in static fields,
-        // which outlive Robolectric's per-test application.
+        // The app keeps its database, its manager and its broadcast routing in static fields, and
+        // FileProvider its roots, which outlive Robolectric's per-test application.
         setStatic(DatabaseHandler.class, "mSQLiteHelper", null);
         setStatic(DatabaseHandler.class, "sqLiteDatabase", null);
         setStatic(DeviceListenerHelper.class, "mDeviceBroadcastReceiver", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        Field fileProviderRoots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderRoots.get(null)).clear();
         DeviceSdkManager.clearInstance();
         MainActivity.mRecentlyDisconnectedDevices.clear();
         SimulatedSensor.reset();
