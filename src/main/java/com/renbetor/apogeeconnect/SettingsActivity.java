@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -1945,6 +1946,9 @@ public class SettingsActivity extends AppCompatActivity implements
                 Notification notification = builder.build();
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
+                    // The channel must exist before the notification can be posted on it.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                        notificationManager.createNotificationChannel(new NotificationChannel(Utils.NOTIFICATION_CHANNEL_ID, "Datalog", NotificationManager.IMPORTANCE_DEFAULT));
                     notificationManager.notify(504, notification);
                 }
             }
@@ -1962,7 +1966,8 @@ public class SettingsActivity extends AppCompatActivity implements
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
         intent.putExtra("EXTRA_SUBTITLE", "1 week left");
-        // A serial that cannot be parsed falls back to 1000, so the request code becomes 1505.
+        // A serial that cannot be parsed falls back to 1000. Each alarm has its own request code
+        // (1505 to 1507 with that fallback), so none replaces another.
         int serialNumber = 1000;
         try {
             serialNumber = Integer.parseInt(sdkManager.getSerial(mDevice));
@@ -1986,17 +1991,17 @@ public class SettingsActivity extends AppCompatActivity implements
             // at the next wake.
             alarmManager.set(AlarmManager.RTC, oneWeekBeforeFull, pendingIntent);
             intent.putExtra("EXTRA_SUBTITLE", "1 day left");
-            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC, oneDayBeforeFull, pendingIntent);
             intent.putExtra("EXTRA_SUBTITLE", "1 hour left");
-            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC, oneHourBeforeFull, pendingIntent);
         }
     }
 
     /**
-     * The request code and target must match those used in setupNotification. PendingIntent
-     * matching ignores extras, so a bare intent here refers to the same alarm.
+     * The request codes and target must match those used in setupNotification. PendingIntent
+     * matching ignores extras, so a bare intent here refers to the same alarms.
      */
     public void clearNotification() {
 
@@ -2015,10 +2020,10 @@ public class SettingsActivity extends AppCompatActivity implements
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
-            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
-            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
         }
