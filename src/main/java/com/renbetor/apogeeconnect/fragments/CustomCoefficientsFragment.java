@@ -467,10 +467,13 @@ public abstract class CustomCoefficientsFragment extends Fragment {
         float value;
         // Uses the default locale, matching the format used in setCoefficientViewsText. parse
         // reads only the leading number, so "1.5abc" gives 1.5, while empty text throws
-        // ParseException and gives 0.
+        // ParseException and gives 0. parse would stop at the "e" of the scientific notation
+        // shown above 10000, so such text is read with parseFloat instead.
         NumberFormat floatNumberFormat = NumberFormat.getInstance();
         String txt = editText.getText().toString();
         try {
+            if (txt.matches(".*[eE].*"))
+                return Float.parseFloat(txt.replace(',', '.'));
             Number floatNumber = floatNumberFormat.parse(txt);
             if (floatNumber != null)
                 value = floatNumber.floatValue();
