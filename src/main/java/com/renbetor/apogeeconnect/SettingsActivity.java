@@ -928,6 +928,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
         body.append("Live Data Control: ");
         body.append(sdkManager.getLiveAverage(mDevice));
+        body.append("\n");
 
         // sensor time text view
         body.append(sensorTimeTextView.getText());
@@ -938,7 +939,7 @@ public class SettingsActivity extends AppCompatActivity implements
         body.append(sdf.format(new Date(sdkManager.getTimeTillFull(mDevice) * 1000L)));
         body.append("\n");
 
-        body.append("Number of Entries Available");
+        body.append("Number of Entries Available: ");
         body.append(sdkManager.getLogEntriesAvailable(mDevice));
         body.append("\n");
 
