@@ -49,7 +49,7 @@ public class SettingsScreenTest extends PhoneTest
     }
 
     /** Main list row → sensor screen → Settings. */
-    private static ActivityController<SettingsActivity> openSettings(MainActivity main, int row)
+    static ActivityController<SettingsActivity> openSettings(MainActivity main, int row)
     {
         ViewDatasetActivity sensor = openSensorScreen(main, row);
         sensor.findViewById(R.id.settingsButton).performClick();
@@ -60,12 +60,12 @@ public class SettingsScreenTest extends PhoneTest
         return settings;
     }
 
-    private static String text(android.app.Activity activity, int id)
+    static String text(android.app.Activity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void type(android.app.Activity activity, int id, String text)
+    static void type(android.app.Activity activity, int id, String text)
     {
         EditText field = activity.findViewById(id);
         field.setText(text);
@@ -164,26 +164,5 @@ public class SettingsScreenTest extends PhoneTest
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-    }
-
-    @Test
-    public void reportDiagnosticsSendsAnEmailWithTheSensorsDetails()
-    {
-        saveSensor(ADDRESS, "Bench PAR", SENSOR_ID.SQ_110);
-        SettingsActivity settings = openSettings(startMain(), 0).get();
-
-        settings.findViewById(R.id.reportDiagnosticsButton).performClick();
-
-        Intent chooser = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertEquals("message/rfc822", email.getType());
-        assertEquals("support@sensor-vendor.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Serial: 1234"));
-        String body = email.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("\nSerial: 1234\nHardware: 6\nFirmware: 8\n"));
-        assertTrue(body, body.contains("Sensor Alias: Bench PAR\n"));
-        assertTrue(body, body.contains("Coefficient 1: 1.5\n"));
     }
 }
