@@ -64,7 +64,7 @@ public class SensorSettingsTest extends PhoneTest
     }
 
     /** The main screen connects the sensor; then its row → Settings. */
-    private static SettingsActivity openSettingsConnected()
+    private SettingsActivity openSettingsConnected()
     {
         MainActivity main = startMain();
         idle(6000);
