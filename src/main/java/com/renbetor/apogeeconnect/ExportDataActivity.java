@@ -260,7 +260,7 @@ public class ExportDataActivity extends AppCompatActivity
 
     void setCalendarsForLastExported()
     {
-        //start from the last exported time stored in the sdk manager, or the first point if none
+        //start just after the last exported time stored in the sdk manager, or at the first point if none
         if (mData == null) return;
 
         long lastTimeExported = DeviceSdkManager.getInstance(this).getLastTimeExported(mDevice, mDatasetName);
@@ -268,6 +268,8 @@ public class ExportDataActivity extends AppCompatActivity
         // starts at the first point.
         if (lastTimeExported == 0){
             lastTimeExported = mData.get(0).timestamp.getTime();
+        } else {
+            lastTimeExported++;
         }
 
         mStartTimeCalendar.setTimeInMillis(lastTimeExported);

@@ -122,8 +122,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
             SparseArray<byte[]> data = scanResult.getManufacturerSpecificData();
 
             //If our data instance is greater than 0, we have found at least one packet and should
-            // add the device to the list of devices.
-            if (data.size() > 0) {
+            // add the device to the list of devices. An advertisement without manufacturer data has none.
+            if (data != null && data.size() > 0) {
 
                 // Only the first manufacturer entry is examined. Its key is the manufacturer id,
                 // and any further entries in the same advertisement are ignored.

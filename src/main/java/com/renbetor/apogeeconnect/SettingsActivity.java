@@ -1967,8 +1967,9 @@ public class SettingsActivity extends AppCompatActivity implements
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.putExtra("EXTRA_DEVICE_NAME", deviceName);
         intent.putExtra("EXTRA_SUBTITLE", "1 week left");
-        // A serial that cannot be parsed falls back to 1000. Each alarm has its own request code
-        // (1505 to 1507 with that fallback), so none replaces another.
+        // A serial that cannot be parsed falls back to 1000. Each alarm has its own request code,
+        // 505 + 3 * serial and the next two (3505 to 3507 with that fallback), so no alarm of this
+        // or another sensor replaces another.
         int serialNumber = 1000;
         try {
             serialNumber = Integer.parseInt(sdkManager.getSerial(mDevice));
@@ -1984,7 +1985,7 @@ public class SettingsActivity extends AppCompatActivity implements
         long oneDayBeforeFull = (timeTillFull - 86400) * 1000;
         long oneHourBeforeFull = (timeTillFull - 3600) * 1000;
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + 3 * serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarmManager != null) {
@@ -1992,10 +1993,10 @@ public class SettingsActivity extends AppCompatActivity implements
             // at the next wake.
             alarmManager.set(AlarmManager.RTC, oneWeekBeforeFull, pendingIntent);
             intent.putExtra("EXTRA_SUBTITLE", "1 day left");
-            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + 3 * serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC, oneDayBeforeFull, pendingIntent);
             intent.putExtra("EXTRA_SUBTITLE", "1 hour left");
-            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, notificationIdOffset + 3 * serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
             alarmManager.set(AlarmManager.RTC, oneHourBeforeFull, pendingIntent);
         }
     }
@@ -2018,13 +2019,13 @@ public class SettingsActivity extends AppCompatActivity implements
         Intent intent = new Intent(this, AlarmReceiver.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if(alarmManager != null){
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 505 + 3 * serialNumber, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
-            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 505 + 3 * serialNumber + 1, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
-            pendingIntent = PendingIntent.getBroadcast(this, 505 + serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(this, 505 + 3 * serialNumber + 2, intent, PendingIntent.FLAG_IMMUTABLE);
             pendingIntent.cancel();
             alarmManager.cancel(pendingIntent);
         }

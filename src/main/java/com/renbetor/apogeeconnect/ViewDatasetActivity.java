@@ -254,7 +254,7 @@ public class ViewDatasetActivity extends AppCompatActivity implements DeviceSdkM
         DatasetUtils.DatasetTimezone = sdkManager.getTimezone(mDevice, mDatasetName);
 
         LiveValueConfiguration values = sdkManager.getSensorId(mDevice).getLiveValueConfiguration();
-        int columns = Math.min(values.outputsResources.length, values.unitsResources.length);
+        int columns = Math.min(mData.get(0).measurements.length, Math.min(values.outputsResources.length, values.unitsResources.length));
         Intent intent = deviceIntent(ExportDataActivity.class);
         intent.putExtra("EXTRA_DATA_FILE_NAME", mDatasetName);
         intent.putExtra("EXTRA_DATA_FILE_HEADER_NAMES", Arrays.copyOf(Utils.res_arr_to_str_arr(this, values.outputsResources), columns));

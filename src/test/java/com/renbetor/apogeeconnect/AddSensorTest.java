@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,17 +27,31 @@ public class AddSensorTest extends PhoneTest
 {
     private static final String ADDRESS = "C4:7F:51:00:00:07";
 
-    /** Menu Add, the search lists the advertising sensor, a tap connects it and opens its setup. */
-    private SensorSetupActivity searchAndPick(SimulatedSensor sensor)
+    /** Menu Add: the search screen, over the main screen. */
+    private SearchingActivity search()
     {
         MainActivity main = startMain();
         shadowOf(main).clickMenuItem(R.id.add);
         SearchingActivity search = follow(main, SearchingActivity.class);
         leaveMain();
+        return search;
+    }
+
+    /** What the search lists after a while. */
+    private static RecyclerView found(SearchingActivity search)
+    {
         idle(1500);
         RecyclerView found = search.findViewById(R.id.searchingListView);
         found.measure(0, 0);
         found.layout(0, 0, 1080, 1920);
+        return found;
+    }
+
+    /** The search lists the advertising sensor, a tap connects it and opens its setup. */
+    private SensorSetupActivity searchAndPick(SimulatedSensor sensor)
+    {
+        SearchingActivity search = search();
+        RecyclerView found = found(search);
         assertEquals("SQ-500", ((TextView) found.getChildAt(0).findViewById(R.id.recordedDataPoint)).getText().toString());
         found.getChildAt(0).performClick();
         idle(1000);
@@ -84,5 +103,23 @@ public class AddSensorTest extends PhoneTest
         assertFalse(setup.isFinishing());
         assertTrue(new DatabaseHandler(app).getSavedDevices().isEmpty());
         assertArrayEquals(null, sensor.written(com.renbetor.apogeeconnect.device.DeviceUtils.ALIAS_CHARACTERISTIC));
+    }
+
+    @Test
+    public void searchListsTheSensorBesideDevicesWithoutManufacturerData()
+    {
+        SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500");
+        SearchingActivity search = search();
+
+        // A phone nearby advertises its flags and name only.
+        ScanRecord phone = ScanRecord.parseFromBytes(new byte[]{2, 0x01, 0x06, 6, 0x09, 'P', 'h', 'o', 'n', 'e'});
+        ScanResult result = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5E:11:22:33:44:55"), phone, -70, System.nanoTime());
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+
+        RecyclerView found = found(search);
+        assertEquals(1, found.getAdapter().getItemCount());
+        assertEquals("SQ-500", ((TextView) found.getChildAt(0).findViewById(R.id.recordedDataPoint)).getText().toString());
     }
 }

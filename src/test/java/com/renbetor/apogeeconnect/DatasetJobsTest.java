@@ -211,10 +211,7 @@ public class DatasetJobsTest extends PhoneTest
     {
         saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
         storeRecords(SENSOR, "Greenhouse", 400, 800, 1200);
-        ViewDatasetActivity screen = openSensorScreen(startMain(), 0);
-
-        screen.findViewById(R.id.exportButton).performClick();
-        ExportDataActivity export = follow(screen, ExportDataActivity.class);
+        ExportDataActivity export = openExport();
         export.findViewById(R.id.exportButton).performClick();
 
         List<String> lines = sharedCsv(export);
@@ -230,9 +227,7 @@ public class DatasetJobsTest extends PhoneTest
     {
         saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
         storeRecords(SENSOR, "Greenhouse", 400, 800, 1200);
-        ViewDatasetActivity screen = openSensorScreen(startMain(), 0);
-        screen.findViewById(R.id.exportButton).performClick();
-        ExportDataActivity export = follow(screen, ExportDataActivity.class);
+        ExportDataActivity export = openExport();
 
         export.findViewById(R.id.customRangeRadioButton).performClick();
         export.findViewById(R.id.startTimeEditText).performClick();
@@ -246,6 +241,38 @@ public class DatasetJobsTest extends PhoneTest
         List<String> lines = sharedCsv(export);
         assertEquals(Arrays.asList("01/01/2024 11:00:00, 800.0000", "01/01/2024 12:00:00, 1200.0000"),
                 lines.subList(1, lines.size()));
+    }
+
+    @Test
+    public void exportSinceTheLastExportWritesOnlyTheNewerRows() throws Exception
+    {
+        saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
+        storeRecords(SENSOR, "Greenhouse", 400, 800, 1200);
+        ExportDataActivity export = openExport();
+        export.findViewById(R.id.exportButton).performClick();
+        sharedCsv(export);
+
+        new DatabaseHandler(app).dataLogIndicationCallback("Greenhouse", T0 + 3 * 3600, new double[]{1600}, device(SENSOR));
+        idle(100);
+        export = openExport();
+        export.findViewById(R.id.sinceLastRadioButton).performClick();
+        export.findViewById(R.id.exportButton).performClick();
+
+        List<String> lines = sharedCsv(export);
+        assertEquals(Arrays.asList("01/01/2024 13:00:00, 1600.0000"), lines.subList(1, lines.size()));
+    }
+
+    @Test
+    public void exportHeaderNamesTheLoggedColumns() throws Exception
+    {
+        saveSensor(SENSOR, "Far red", DeviceUtils.SENSOR_ID.S2_131);
+        storeRows(SENSOR, "Canopy", new double[]{100, 50}, new double[]{200, 50});
+        ExportDataActivity export = openExport();
+        export.findViewById(R.id.exportButton).performClick();
+
+        List<String> lines = sharedCsv(export);
+        assertTrue(lines.get(0), lines.get(0).matches("Time \\(mm/dd/yyyy hh:mm:ss\\), Red \\([^,]*\\), Far-Red \\([^,]*\\)"));
+        assertEquals("01/01/2024 10:00:00, 100.0000, 50.0000", lines.get(1));
     }
 
     @Test
@@ -428,6 +455,14 @@ public class DatasetJobsTest extends PhoneTest
     }
 
     /** The lines of the CSV file that the activity sent with ACTION_SEND, read through its content URI. */
+    /** Main list → the sensor's screen → Export. */
+    private ExportDataActivity openExport()
+    {
+        ViewDatasetActivity screen = openSensorScreen(startMain(), 0);
+        screen.findViewById(R.id.exportButton).performClick();
+        return follow(screen, ExportDataActivity.class);
+    }
+
     private List<String> sharedCsv(android.app.Activity activity) throws Exception
     {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;

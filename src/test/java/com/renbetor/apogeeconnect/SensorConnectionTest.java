@@ -84,6 +84,22 @@ public class SensorConnectionTest extends PhoneTest
     }
 
     @Test
+    public void theServiceRunsWhereReceiversMustSayWhetherTheyAreExported()
+    {
+        // Android 14 refuses a receiver registered without an export flag by an app targeting 34.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            new DatabaseHandler(app).insertDevice(A, "Bench");
+            SimulatedSensor sensor = SimulatedSensor.inRange(A);
+            startMain();
+            idle(6000);
+            assertTrue(sensor.isConnected());
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    @Test
     public void eachRowShowsItsOwnSensorsValuesAndLogRequests()
     {
         DatabaseHandler db = new DatabaseHandler(app);

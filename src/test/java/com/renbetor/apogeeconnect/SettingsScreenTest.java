@@ -151,6 +151,26 @@ public class SettingsScreenTest extends PhoneTest
     }
 
     @Test
+    public void notifyWhenFullKeepsEachSensorsOwnAlarms()
+    {
+        long full = System.currentTimeMillis() / 1000 + 30 * 86400;
+        for (String[] sensor : new String[][]{{ADDRESS, "7301"}, {"AA:BB:CC:DD:EE:02", "7302"}}) {
+            DatabaseHandler db = saveSensor(sensor[0], "Bought together", SENSOR_ID.SQ_110);
+            db.updateSerialNumber(sensor[0], sensor[1]);
+            db.updateTimeTillFull(sensor[0], (int) full);
+        }
+        MainActivity main = startMain();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+
+        openSettings(main, 0).get().findViewById(R.id.notifySwitch).performClick();
+        SettingsActivity second = openSettings(main, 1).get();
+        second.findViewById(R.id.notifySwitch).performClick();
+        assertEquals(6, alarms.getScheduledAlarms().size());
+        second.findViewById(R.id.notifySwitch).performClick();
+        assertEquals(3, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void forgetRemovesTheSensorAndReturnsToTheMainList()
     {
         DatabaseHandler db = saveSensor(ADDRESS, "Bench PAR", SENSOR_ID.SQ_110);

@@ -1,5 +1,6 @@
 // Part of the simulated sensor: the phone's side of connecting to a BluetoothDevice. A connect
-// request to a simulated sensor's address is answered by that sensor.
+// request to a simulated sensor's address is answered by that sensor, and the device carries the
+// name that sensor advertises.
 package com.renbetor.apogeeconnect.host;
 
 import android.bluetooth.BluetoothDevice;
@@ -9,11 +10,23 @@ import android.content.Context;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @Implements(BluetoothDevice.class)
 public class ShadowSensorDevice extends ShadowBluetoothDevice
 {
+    @RealObject
+    private BluetoothDevice device;
+
+    @Implementation
+    @Override
+    protected String getName()
+    {
+        SimulatedSensor sensor = SimulatedSensor.at(device.getAddress());
+        return sensor != null ? sensor.advertisedName() : super.getName();
+    }
+
     @Implementation
     @Override
     protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback)

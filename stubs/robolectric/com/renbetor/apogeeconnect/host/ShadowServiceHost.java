@@ -1,7 +1,7 @@
 // The phone's part of running the app's own services under Robolectric, which only records
 // startService and bindService: a service that startService asks for is created once and given each
 // start command, and bindService hands over its binder (onBind once, onUnbind when the last client
-// leaves, onRebind when one comes back), as the phone does.
+// leaves, onRebind when one comes back), as the phone does: one binding per context and connection.
 package com.renbetor.apogeeconnect.host;
 
 import android.app.Service;
@@ -20,8 +20,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,7 +38,8 @@ public class ShadowServiceHost extends ShadowContextImpl
         IBinder binder;
         boolean rebind;
         int startId;
-        final Set<ServiceConnection> connections = new HashSet<>();
+        // Each binding is its context (this shadow) with its connection.
+        final Set<List<Object>> connections = new HashSet<>();
     }
 
     /** A new run starts with no service running. */
@@ -91,18 +94,19 @@ public class ShadowServiceHost extends ShadowContextImpl
         if (running == null) {
             return super.bindService(service, connection, flags);
         }
+        final List<Object> binding = Arrays.asList(this, connection);
         synchronized (ShadowServiceHost.class) {
             if (running.binder == null) {
                 running.binder = running.service.onBind(service);
             } else if (running.connections.isEmpty() && running.rebind) {
                 running.service.onRebind(service);
             }
-            running.connections.add(connection);
+            running.connections.add(binding);
         }
         final ComponentName name = new ComponentName(running.service, running.service.getClass());
         final IBinder binder = running.binder;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (running.connections.contains(connection)) {
+            if (running.connections.contains(binding)) {
                 connection.onServiceConnected(name, binder);
             }
         });
@@ -115,7 +119,7 @@ public class ShadowServiceHost extends ShadowContextImpl
     {
         synchronized (ShadowServiceHost.class) {
             for (Running running : RUNNING.values()) {
-                if (running.connections.remove(connection)) {
+                if (running.connections.remove(Arrays.asList(this, connection))) {
                     if (running.connections.isEmpty()) {
                         running.rebind = running.service.onUnbind(new Intent(running.service, running.service.getClass()));
                     }

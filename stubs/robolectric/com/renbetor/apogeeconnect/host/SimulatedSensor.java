@@ -179,6 +179,7 @@ public class SimulatedSensor
     // What the sensor keeps, for a run to read back.
 
     public synchronized boolean isConnected() { return gatt != null; }
+    public synchronized String advertisedName() { return advertisedName; }
     public synchronized String alias() { return alias; }
     public synchronized int sensorId() { return sensorId; }
     public synchronized long clock() { return now() + clockOffset; }
