@@ -454,7 +454,6 @@ public class DatasetJobsTest extends PhoneTest
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The lines of the CSV file that the activity sent with ACTION_SEND, read through its content URI. */
     /** Main list → the sensor's screen → Export. */
     private ExportDataActivity openExport()
     {
@@ -463,6 +462,7 @@ public class DatasetJobsTest extends PhoneTest
         return follow(screen, ExportDataActivity.class);
     }
 
+    /** The lines of the CSV file that the activity sent with ACTION_SEND, read through its content URI. */
     private List<String> sharedCsv(android.app.Activity activity) throws Exception
     {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
