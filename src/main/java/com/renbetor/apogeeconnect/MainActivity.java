@@ -1208,15 +1208,10 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
     }
     
     private void stopScanOnRotation() {
-        if (isFinishing()) {
-            return;
-        }
         if (mIsScanning) {
-            // The service flag is left set rather than cleared. While it stays set,
-            // onServiceConnected skips prepareForScanning and handleStartScan returns early. Only
-            // stopScan, also reached through the refresh menu item, clears it.
+            // The service flag is cleared with the scan, so the next onServiceConnected scans again.
             if (mBinder != null)
-                mBinder.setScanningState(true);
+                mBinder.setScanningState(false);
             Log.v("MICRO_CACHE", "Stopping scan on rotation");
             BluetoothLeScannerCompat.getScanner().stopScan(mScanCallback);
             mIsScanning = false;

@@ -212,7 +212,7 @@ public class SensorConnectionTest extends PhoneTest
         assertNotNull(stillConnected);
 
         stillConnected.actions[0].actionIntent.send();
-        idle(100);
+        idle(3000);
         assertFalse(sensor.isConnected());
         assertNull(shadowOf(notifications).getNotification(A, 502));
     }
@@ -229,5 +229,9 @@ public class SensorConnectionTest extends PhoneTest
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(100);
         assertFalse(sensor.isConnected());
+
+        backToMain();
+        idle(3000);
+        assertTrue(sensor.isConnected());
     }
 }
