@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -172,8 +173,13 @@ public class DatasetJobsTest extends PhoneTest
         type(collect, R.id.datasetNameEditText, "Run 1");
         collect.findViewById(R.id.collectButton).performClick();
         assertTrue(collect.isFinishing());
+        long end = startedService(LogCollectorService.class).getLongExtra("extra_log_end_timestamp", 0);
+        // The screen goes off while the sensor streams, so the collector disconnects it at the end.
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
 
         waitFor(() -> text(screen.findViewById(R.id.datasetButton)).equals("Run 1"));
+        assertFalse(sensor.isConnected());
+        assertEquals(end, sensor.lastTimestamp());
         assertEquals(Arrays.asList("Collecting logs: 25%", "Collecting logs: 50%", "Collecting logs: 75%"),
                 progressShown.subList(0, 3));
         assertEquals(View.GONE, progress.getVisibility());

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,6 +42,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -150,6 +154,23 @@ public class SensorSettingsTest extends PhoneTest
         assertEquals(SENSOR_ID.SQ_120.getValue(), sensor.sensorId());
         assertEquals(SENSOR_ID.SQ_120, new DatabaseHandler(app).getSensorID(ADDRESS));
         assertEquals("SQ-120", text(settings, R.id.sensorModelButton));
+    }
+
+    @Test
+    public void aWriteThePhoneRefusesHoldsUpNoLaterOne()
+    {
+        SimulatedSensor sensor = sensor(SENSOR_ID.SQ_110);
+        SettingsActivity settings = openSettingsConnected();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        ShadowBluetoothGatt stack = shadowOf(gatts.get(gatts.size() - 1));
+
+        stack.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        settings.findViewById(R.id.matchCurrentTimeButton).performClick();
+        idle(500);
+        stack.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        type(settings, R.id.nameEditText, "Roof");
+        idle(500);
+        assertEquals("Roof", sensor.alias());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.PriorityQueue;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import no.nordicsemi.android.dfu.DfuServiceController;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -1621,7 +1622,9 @@ public class DeviceConnection extends BluetoothGattCallback
         synchronized (mPersistentValueReadCallbacks) {
             List<Runnable> callbacks = mPersistentValueReadCallbacks.get(uuid);
             if (callbacks == null) {
-                callbacks = new ArrayList<>(1);
+                // Copy-on-write, so a read callback thread runs over a snapshot of the list while
+                // callbacks are added or removed.
+                callbacks = new CopyOnWriteArrayList<>();
             }
 
             callbacks.add(runnable);
@@ -1792,8 +1795,9 @@ public class DeviceConnection extends BluetoothGattCallback
         }
 
         /**
-         * A false return from the BluetoothGatt call is only logged. The request stays current
-         * until a GATT callback posts mProcessNextTask.
+         * A false return from the BluetoothGatt call means no GATT callback will follow, so
+         * mProcessNextTask is posted here to move on to the next request. Otherwise the request
+         * stays current until a GATT callback posts mProcessNextTask.
          */
         void start(final BluetoothGatt gatt)
         {
@@ -1801,6 +1805,7 @@ public class DeviceConnection extends BluetoothGattCallback
                 case READ_CHARACTERISTIC:
                     if (!gatt.readCharacteristic(characteristic)) {
                         Log.v("Read Characteristic", "Characteristic is not valid: " + characteristic.getUuid().toString());
+                        mHandler.post(mProcessNextTask);
                     } else {
                         Log.v("Read Characteristic", "Read succeeded for characteristic " + characteristic.getUuid().toString());
                     }
@@ -1809,6 +1814,7 @@ public class DeviceConnection extends BluetoothGattCallback
                 case READ_DESCRIPTOR:
                     if (!gatt.readDescriptor(descriptor)) {
                         Log.v("Read Descriptor", "Descriptor is not valid: " + descriptor.getUuid().toString());
+                        mHandler.post(mProcessNextTask);
                     } else {
                         Log.v("Read Descriptor", "Read succeeded for Descriptor " + descriptor.getUuid().toString());
                     }
@@ -1822,6 +1828,7 @@ public class DeviceConnection extends BluetoothGattCallback
                     characteristic.setWriteType(writeType);
                     if (!gatt.writeCharacteristic(characteristic)) {
                         Log.v("WRITE CHAR:", "Write failed for characteristic " + characteristic.getUuid().toString());
+                        mHandler.post(mProcessNextTask);
                     } else {
                         Log.v("WRITE CHAR:", "Write Succeeded for characteristic " + characteristic.getUuid().toString());
                     }
@@ -1831,6 +1838,7 @@ public class DeviceConnection extends BluetoothGattCallback
                     descriptor.setValue(data);
                     if (!gatt.writeDescriptor(descriptor)) {
                         Log.v("WRITE DESC:", "Write failed for descriptor " + descriptor.getUuid().toString());
+                        mHandler.post(mProcessNextTask);
                     } else {
                         Log.v("WRITE DESC:", "Write Succeeded for descriptor " + descriptor.getUuid().toString());
                     }

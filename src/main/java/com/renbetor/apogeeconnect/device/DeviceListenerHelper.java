@@ -106,13 +106,11 @@ public class DeviceListenerHelper
         {
             synchronized (mGlobalDeviceListeners) {
                 mGlobalDeviceListeners.remove(listener);
-                // Only the first entry holding this listener is removed. Breaking right after the
-                // remove keeps the HashMap iterator from being used after the map has changed. If
-                // one listener is mapped to several devices, the other entries remain.
-                for (Map.Entry<BluetoothDevice, DeviceListener> entry : mListeners.entrySet()) {
+                // Every entry holding this listener is removed, also where one listener is mapped
+                // to several devices. The loop runs over a copy, so the map may change under it.
+                for (Map.Entry<BluetoothDevice, DeviceListener> entry : new HashMap<>(mListeners).entrySet()) {
                     if (entry.getValue() == listener) {
                         mListeners.remove(entry.getKey());
-                        break;
                     }
                 }
                 return mGlobalDeviceListeners.isEmpty() && mListeners.isEmpty();

@@ -155,8 +155,9 @@ public class DeviceService extends BaseDeviceService
         mDatabaseHandler = new DatabaseHandler(getApplicationContext());
 
         // Handles the Disconnect action of device notifications. It must stay paired with the
-        // unregisterReceiver call in onDestroy.
-        registerReceiver(mNotificationDisconnectReceiver, new IntentFilter("ACTION_DISCONNECT"));
+        // unregisterReceiver call in onDestroy. Only senders holding the app's own signature
+        // permission, that is the app's notifications, reach it.
+        registerReceiver(mNotificationDisconnectReceiver, new IntentFilter("ACTION_DISCONNECT"), getPackageName() + ".DISCONNECT", null);
     }
 
     @Override
@@ -289,7 +290,7 @@ public class DeviceService extends BaseDeviceService
                         break;
                     }
                 }
-            } else if (numConnectedDevices > 1) {
+            } else if (disconnectedDeviceCount > 1) {
                 builder.setContentText(getResources().getQuantityString(R.plurals.sensor_notification_text_nothing_connected, disconnectedDeviceCount, disconnectedDeviceCount));
             }
         }
@@ -359,7 +360,7 @@ public class DeviceService extends BaseDeviceService
         {
             if("ACTION_DISCONNECT".equals(intent.getAction()))
             {
-                BluetoothDevice device = intent.getExtras().getParcelable("EXTRA_DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra("EXTRA_DEVICE");
                 if (device != null) {
                     DeviceConnection deviceConnection = mDeviceConnections.get(device);
                     if (deviceConnection != null) {

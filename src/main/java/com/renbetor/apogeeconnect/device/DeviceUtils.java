@@ -86,11 +86,11 @@ public class DeviceUtils {
 
     /**
      * The low nibble of each code is read by getTypeLen as the byte length. Of the codes declared
-     * here, setValue handles only 0x13, 0x23, 0x62 and 0x63. The others fall to its default branch
+     * here, setValue handles only 0x13, 0x23, 0x62 and 0x64. The others fall to its default branch
      * and write nothing.
      */
     public static final int FORMAT_UINT32_LITTLE_INDIAN = 0x61;
-    public static final int FORMAT_UINT32_BIG_INDIAN = 0x63;
+    public static final int FORMAT_UINT32_BIG_INDIAN = 0x64;
     public static final int FORMAT_UINT16_LITTLE_INDIAN = 0x60;
     public static final int FORMAT_UINT16_BIG_INDIAN = 0x62;
     public static final int FORMAT_UINT24 = 0x13;
@@ -754,9 +754,8 @@ public class DeviceUtils {
     }
 
     public static boolean validateMaxConnectionInterval(int slaveLatency, int maxConnectionInterval, int supervisionTimeout) {
-        // Integer arithmetic: the bound is rounded down before comparing, and slaveLatency of -1
-        // throws ArithmeticException.
-        return maxConnectionInterval < (4 * supervisionTimeout / (slaveLatency + 1));
+        // Same inequality solved for the interval, in double like the other two.
+        return maxConnectionInterval < ((double) (4 * supervisionTimeout) / (slaveLatency + 1));
     }
 
     /**
@@ -877,7 +876,7 @@ public class DeviceUtils {
                 b[p++] = (byte) ((value >> 8) & 0xFF);
                 b[p] = (byte) (value & 0xFF);
                 break;
-            case 0x63:
+            case 0x64:
                 b[p++] = (byte) ((value >> 24) & 0xFF);
                 b[p++] = (byte) ((value >> 16) & 0xFF);
                 b[p++] = (byte) ((value >> 8) & 0xFF);

@@ -33,6 +33,8 @@ public class LogCollectorService extends IntentService {
     private DeviceSdkManager sdkManager;
     private Boolean hasStartedIndications = false;
     private int numberOfStartLoggingAttempts = 0;
+    /** Runs the start-logging check and its retries on the main looper, which keeps looping. */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private Runnable runAfterLastTimestampTransferred = new Runnable() {
         @Override
@@ -54,9 +56,8 @@ public class LogCollectorService extends IntentService {
         @Override
         public void run() {
             sdkManager.enableLoggedDataIndications(mDevice, true);
-            // Handler() needs a Looper on the current thread; prepare attaches one to it.
-            Looper.prepare();
-            new Handler().postDelayed(runAfterNotificationsEnabled, 2000);
+            // This callback's thread ends after it, so the check runs on the main looper.
+            mHandler.postDelayed(runAfterNotificationsEnabled, 2000);
         }
     };
 
@@ -73,8 +74,7 @@ public class LogCollectorService extends IntentService {
                 if (!sdkManager.getLoggingActive(mDevice)) {
                     numberOfStartLoggingAttempts++;
                     sdkManager.enableLoggedDataIndications(mDevice, true);
-                    Looper.prepare();
-                    new Handler().postDelayed(runAfterNotificationsEnabled, 2000);
+                    mHandler.postDelayed(runAfterNotificationsEnabled, 2000);
                 }
             }
         }
@@ -123,9 +123,10 @@ public class LogCollectorService extends IntentService {
             if (timestamp > endTimestamp || timestamp == -1) {
                 Log.d(LOG_COLLECTOR_DEBUG_TAG, "Halting Log Collection from callback with timestamp: "
                         + timestamp);
-                stopLogCollection(device);
-                // Restores the last-transferred time saved before the range start was written.
+                // Restores the last-transferred time saved before the range start was written,
+                // before stopLogCollection may disconnect the device.
                 sdkManager.setLastTimeTransferred(device, (int) mLastCollectedTimestamp);
+                stopLogCollection(device);
             } else {
 
                 String datasetName = mDatasetName;
@@ -212,9 +213,12 @@ public class LogCollectorService extends IntentService {
         try {
             synchronized (this) {
                 // Blocks the worker thread so onHandleIntent does not return while the device
-                // streams logs; shutdownRoutine's notifyAll releases it, and the next queued
-                // intent runs only after that.
-                wait();
+                // streams logs; stopLogCollection clears Running and shutdownRoutine's notifyAll
+                // releases it, and the next queued intent runs only after that. A stop that came
+                // first, or a spurious wakeup, is seen through Running.
+                while (Running) {
+                    wait();
+                }
             }
         } catch (InterruptedException e) {
             Log.e(LOG_COLLECTOR_DEBUG_TAG, e.toString());
@@ -245,6 +249,7 @@ public class LogCollectorService extends IntentService {
         }
 
         hasStartedIndications = false;
+        mHandler.removeCallbacks(runAfterNotificationsEnabled);
         sdkManager.enableLoggedDataIndications(device, false);
         mDevice = null;
         mDatasetName = null;
