@@ -37,6 +37,7 @@ public class AdvancedDatasetOptionsActivity extends Activity implements DeviceSd
     private DeviceService.DeviceBinder mBinder;
     private TimeZone mTimezone;
     private ArrayList<TimeZone> mTimezones = new ArrayList<>();
+    private ScreenOffReceiver screenOffReceiver;
 
     // UI Elements
     private Spinner timezoneSpinner;
@@ -207,9 +208,10 @@ public class AdvancedDatasetOptionsActivity extends Activity implements DeviceSd
     protected void onStart() {
         super.onStart();
         sdkManager.bindService(this, DeviceService.class);
-        //Register a new screen off receiver
+        //Register a new screen off receiver, unregistered from the same context in onStop
         Context appContext = getApplicationContext();
-        appContext.registerReceiver(new ScreenOffReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        screenOffReceiver = new ScreenOffReceiver();
+        appContext.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     @Override
@@ -222,6 +224,7 @@ public class AdvancedDatasetOptionsActivity extends Activity implements DeviceSd
             mBinder.setActivityFinishing(activityFinishing);
         }
         sdkManager.unbindService(this);
+        getApplicationContext().unregisterReceiver(screenOffReceiver);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -74,6 +75,8 @@ public class ExportDataActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_data);
+        // A screen recreated while the chooser was open still deletes the file it shared.
+        if (savedInstanceState != null) mFile = (File) savedInstanceState.getSerializable("file");
 
         // The device and dataset name come from the intent; the data and its timezone come from
         // static DatasetUtils fields. If any of them is missing, onCreate throws before the views
@@ -366,12 +369,15 @@ public class ExportDataActivity extends AppCompatActivity
             startActivityForResult(Intent.createChooser(fileIntent, "Send file data using:"), 1021);
         }
 
+        // A file that could not be written was not exported, so the export time stays.
+        if (mFile == null) return;
+
         DeviceSdkManager sdkManager = DeviceSdkManager.getInstance(this);
 
         //update time exported
         long currenttime = sdkManager.getLastTimeExported(mDevice, mDatasetName);
         // The stored export time only moves forward. For example, a stored 5000 and a range end of
-        // 3000 keep 5000. This runs even when the file could not be written.
+        // 3000 keep 5000.
         long maxtime = Math.max(currenttime, mEndTimeCalendar.getTimeInMillis());
         sdkManager.setLastTimeExported(mDevice, mDatasetName, maxtime);
     }
@@ -383,20 +389,26 @@ public class ExportDataActivity extends AppCompatActivity
         if (TextUtils.isEmpty(csv)) csv = "";
         // Otherwise a slash in the dataset name would be read as a directory separator.
         fileName = fileName.replace("/", "-");
-        try
+        // Written to the app's external cache directory, which the system may clear.
+        File newFile = new File(this.getExternalCacheDir(), fileName);
+        try (FileWriter fw = new FileWriter(newFile))
         {
-            // Written to the app's external cache directory, which the system may clear.
-            File newFile = new File(this.getExternalCacheDir(), fileName);
-            FileWriter fw = new FileWriter(newFile);
             fw.write(csv);
-            fw.close();
             return newFile;
         } catch (IOException e)
         {
-            // Returning null tells exportData to skip sharing.
+            // Returning null tells exportData to skip sharing and keep the export time.
             e.printStackTrace();
+            Toast.makeText(this, "Unable to write the export file", Toast.LENGTH_LONG).show();
             return null;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", mFile);
     }
 
     @Override

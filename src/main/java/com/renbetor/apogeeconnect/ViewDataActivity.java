@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,6 +41,8 @@ public class ViewDataActivity extends AppCompatActivity implements StringRecycle
         super.onCreate(savedInstanceState);
         Utils.setLicense(this);
         setContentView(R.layout.activity_view_data);
+        // A screen recreated while the chooser was open still deletes the file it shared.
+        if (savedInstanceState != null) file = (File) savedInstanceState.getSerializable("file");
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
@@ -125,21 +128,26 @@ public class ViewDataActivity extends AppCompatActivity implements StringRecycle
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file", file);
+    }
+
     private File createFileWithContent(String fileName, String fileContent){
         // Null content is written as an empty file.
         if(TextUtils.isEmpty(fileContent)) fileContent = "";
         // Slashes in the name would be read as directories
         fileName = fileName.replace("/", "-");
 
-        try {
-            // Every export uses the same name, so a new export overwrites the previous file.
-            File file = new File(getExternalCacheDir(), fileName);
-            FileWriter fileWriter = new FileWriter(file);
+        // Every export uses the same name, so a new export overwrites the previous file.
+        File file = new File(getExternalCacheDir(), fileName);
+        try (FileWriter fileWriter = new FileWriter(file)) {
             fileWriter.write(fileContent);
-            fileWriter.close();
             return file;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Unable to write the export file", Toast.LENGTH_LONG).show();
             return null;
         }
     }

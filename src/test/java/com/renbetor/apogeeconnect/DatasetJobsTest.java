@@ -223,6 +223,19 @@ public class DatasetJobsTest extends PhoneTest
     }
 
     @Test
+    public void exportThatCannotWriteItsFileKeepsTheLastExportTime()
+    {
+        saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
+        storeRecords(SENSOR, "Greenhouse", 400, 800);
+        ExportDataActivity export = openExport();
+        // A folder already bears the export file's name, so the file cannot be written.
+        assertTrue(new File(export.getExternalCacheDir(), "Greenhouse-exported-data.csv").mkdirs());
+        export.findViewById(R.id.exportButton).performClick();
+
+        assertEquals(0, DeviceSdkManager.getInstance(app).getLastTimeExported(device(SENSOR), "Greenhouse"));
+    }
+
+    @Test
     public void exportOfACustomRangeWritesOnlyTheRowsInIt() throws Exception
     {
         saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
@@ -282,7 +295,10 @@ public class DatasetJobsTest extends PhoneTest
         storeRecords(SENSOR, "Greenhouse", 5, 50, 500);
         ActivityController<ViewDatasetActivity> screen = openSensorScreenController(startMain());
         screen.get().findViewById(R.id.datasetOptionsButton).performClick();
-        AdvancedDatasetOptionsActivity options = follow(screen.get(), AdvancedDatasetOptionsActivity.class);
+        int screenOffReceivers = screenOffReceivers();
+        ActivityController<AdvancedDatasetOptionsActivity> shown = Robolectric.buildActivity(
+                AdvancedDatasetOptionsActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup();
+        AdvancedDatasetOptionsActivity options = shown.get();
         TextView message = options.findViewById(R.id.resultMessageTextView);
 
         type(options, R.id.above_edit_text, "10");
@@ -307,8 +323,13 @@ public class DatasetJobsTest extends PhoneTest
         TimeZone zone = DeviceSdkManager.getInstance(app).getTimezone(device(SENSOR), "Greenhouse");
         assertEquals(9 * 3_600_000, zone.getRawOffset());
 
+        // Leaving the app and coming back keeps one screen-off receiver, which goes with the screen.
+        shown.pause().stop().restart().resume();
+        assertEquals(screenOffReceivers + 1, screenOffReceivers());
         options.findViewById(R.id.doneButton).performClick();
         assertTrue(options.isFinishing());
+        shown.pause().stop().destroy();
+        assertEquals(screenOffReceivers, screenOffReceivers());
         screen.pause().resume();
         assertEquals(Collections.singletonList(50.0), values(chart(screen.get(), 2)));
     }
@@ -320,7 +341,9 @@ public class DatasetJobsTest extends PhoneTest
         storeRecords(SENSOR, "Greenhouse", 400, 800, 1200);
         ViewDatasetActivity screen = openSensorScreen(startMain(), 0);
         chart(screen, 2).findViewById(R.id.viewDataButton).performClick();
-        ViewDataActivity table = follow(screen, ViewDataActivity.class);
+        ActivityController<ViewDataActivity> shown = Robolectric.buildActivity(ViewDataActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        ViewDataActivity table = shown.get();
         ListView rows = table.findViewById(R.id.viewDataRecyclerView);
         assertEquals("01/01/2024 10:00:00, 400.0000", rows.getItemAtPosition(1));
 
@@ -337,6 +360,13 @@ public class DatasetJobsTest extends PhoneTest
         idle(100);
         assertEquals(3, rows.getCount());
         assertEquals("01/01/2024 11:00:00, 800.0000", rows.getItemAtPosition(1));
+
+        // The phone turns while the chooser is open; the shared file still goes ten minutes later.
+        File shared = new File(table.getExternalCacheDir(), "exportedData.csv");
+        shown.recreate();
+        shadowOf(shown.get()).callOnActivityResult(Utils.REQUEST_EXPORT_DATA, android.app.Activity.RESULT_CANCELED, null);
+        idle(600_000);
+        assertFalse(shared.exists());
     }
 
     @Test
@@ -471,6 +501,15 @@ public class DatasetJobsTest extends PhoneTest
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.renbetor.apogeeconnect.my.package.name.provider", uri.getAuthority());
         return Files.readAllLines(new File(activity.getExternalCacheDir(), uri.getLastPathSegment()).toPath());
+    }
+
+    private int screenOffReceivers()
+    {
+        int count = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.getBroadcastReceiver() instanceof ScreenOffReceiver) count++;
+        }
+        return count;
     }
 
     private Intent startedService(Class<?> service)
