@@ -95,6 +95,19 @@ public class SettingsScreenTest extends PhoneTest
     }
 
     @Test
+    public void aSensorWhoseCoefficientsWereNeverReadShowsZeros()
+    {
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.insertDevice(ADDRESS, "Bench IR");
+        db.updateSensorID(ADDRESS, SENSOR_ID.SI_1XX);
+
+        SettingsActivity settings = openSettings(startMain(), 0).get();
+
+        assertEquals("0.000", text(settings, R.id.mc0EditText));
+        assertEquals("0.000", text(settings, R.id.bc2EditText));
+    }
+
+    @Test
     public void appSideOptionsAreStored()
     {
         DatabaseHandler db = saveSensor(ADDRESS, "Bench PAR", SENSOR_ID.SQ_110);

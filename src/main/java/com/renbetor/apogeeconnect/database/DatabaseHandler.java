@@ -424,8 +424,8 @@ public class DatabaseHandler {
         while (settingsEntries.size() > LIMiT_SETTING_ENTRIES_TO) {
             int lastItemIndex = settingsEntries.size() - 1;
             String lastItemTimestamp = String.valueOf(settingsEntries.get(lastItemIndex).timestamp_saved);
-            sqLiteDatabase.delete("settings_log", "timestamp=?", new String[]{
-                    lastItemTimestamp
+            sqLiteDatabase.delete("settings_log", "address=? AND timestamp=?", new String[]{
+                    address, lastItemTimestamp
             });
             settingsEntries.remove(lastItemIndex);
         }
@@ -546,7 +546,9 @@ public class DatabaseHandler {
             while (cursor.moveToNext()) {
                 // Coefficients are stored comma-joined by floatArrayToString. Empty pieces are
                 // skipped, values fill from index 0, and unfilled slots stay 0; for example,
-                // "1.0,2.5" gives [1.0, 2.5, 0, 0, 0, 0]. At most six non-empty values fit.
+                // "1.0,2.5" gives [1.0, 2.5, 0, 0, 0, 0]. At most six non-empty values fit. A device
+                // whose coefficients were never stored keeps the six zeros.
+                if (cursor.isNull(0)) return coefficients;
                 String[] coeff_temp = (cursor.getString(0)).split(COMMA);
                 int i = 0;
                 for (String temp : coeff_temp) {
@@ -1004,6 +1006,7 @@ public class DatabaseHandler {
                 dataPoints.add(convertLineToDataPoint(tempLine));
                 tempLine = br.readLine();
             }
+            br.close();
             return dataPoints;
 
         } catch (IOException e) {
