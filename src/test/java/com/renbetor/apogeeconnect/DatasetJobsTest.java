@@ -39,6 +39,7 @@ import com.scichart.charting.visuals.axes.IAxis;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -340,15 +341,31 @@ public class DatasetJobsTest extends PhoneTest
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void dailyChartsCountTheLastRecordOfTheDataset()
     {
         saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
-        storeRecords(SENSOR, "Greenhouse", 1000, 1000, 1000);
+        storeRecords(SENSOR, "Greenhouse", 2, 2, 2);
         ViewDatasetActivity screen = openSensorScreen(startMain(), 0);
 
-        // Two hours at 1000 µmol m⁻² s⁻¹ are 7.2 mol m⁻², and light from 10:00 to 12:00 is 2 h.
-        assertEquals(7.2, values(chart(screen, 0)).get(0), 1e-9);
+        // Two hours at 2 µmol m⁻² s⁻¹ are 0.0144 mol m⁻², and light from 10:00 to 12:00 is 2 h, as
+        // 2 is above the default dark threshold "0.5", which is 0.5 with decimal commas too.
+        assertEquals(0.0144, values(chart(screen, 0)).get(0), 1e-9);
         assertEquals(2.0, values(chart(screen, 1)).get(0), 1e-9);
+    }
+
+    @Test
+    public void leavingTheSensorScreenAtOnceLeavesNoChartZoomBehind()
+    {
+        saveSensor(SENSOR, "Bench PAR", DeviceUtils.SENSOR_ID.SQ_110);
+        storeRecords(SENSOR, "Greenhouse", 400, 800, 1200);
+        MainActivity main = startMain();
+        ActivityController<ViewDatasetActivity> screen = openSensorScreenController(main);
+
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle(1000);
+        assertEquals("Bench PAR", text(mainRow(main, 0).findViewById(R.id.sensorAlias)));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class MeterTest extends PhoneTest
 {
@@ -148,6 +149,14 @@ public class MeterTest extends PhoneTest
         ListView shown = follow(meter.get(), ViewDataActivity.class).findViewById(R.id.viewDataRecyclerView);
         assertEquals("Time; Red; Far-Red; Red/Far-Red; Far-Red Percentage", shown.getAdapter().getItem(0));
         assertEquals(table.get(0), shown.getAdapter().getItem(1));
+
+        // A row written in a locale with its own digits, such as Egyptian Arabic's, is kept as well.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        meter.get().findViewById(R.id.meterRecordDataButton).performClick();
+        Locale.setDefault(locale);
+        table = recorded(meter.get());
+        assertTrue(table.get(1), table.get(1).endsWith("; ١٠٠٫٠٠٠٠; ٥٠٫٠٠٠٠; ٢٫٠٠٠٠; ٣٣٫٣٣٣٣"));
 
         // Left and reopened, the table is still there; another sensor has its own, empty one.
         meter.get().onBackPressed();

@@ -196,17 +196,19 @@ public class SensorSettingsTest extends PhoneTest
     @Test
     public void customCoefficientsAreSavedToTheSensorAndTheDatabase()
     {
-        // A coefficient above 10000 is shown in scientific notation and must be saved as it is.
-        SimulatedSensor sensor = sensor(SENSOR_ID.SI_1XX).coefficients(1.5f, 0, 0, 0, 0, 12345.6f);
+        // Coefficients above 10000 and below 0.1 are shown in scientific notation and must be
+        // saved as they are.
+        SimulatedSensor sensor = sensor(SENSOR_ID.SI_1XX).coefficients(1.5f, 0.0002f, 0, 0, 0, 12345.6f);
         SettingsActivity settings = openSettingsConnected();
         assertEquals("1.2346e+04", text(settings, R.id.bc2EditText));
+        assertEquals("2.0000e-04", text(settings, R.id.mc1EditText));
 
         type(settings, R.id.mc0EditText, "2.5");
         settings.findViewById(R.id.saveCoefficientSettings).performClick();
         idle(500);
 
-        assertArrayEquals(new float[]{2.5f, 0, 0, 0, 0, 12346f}, sensor.coefficients(), 0);
-        assertArrayEquals(new Float[]{2.5f, 0f, 0f, 0f, 0f, 12346f}, new DatabaseHandler(app).getCoefficients(ADDRESS));
+        assertArrayEquals(new float[]{2.5f, 0.0002f, 0, 0, 0, 12346f}, sensor.coefficients(), 0);
+        assertArrayEquals(new Float[]{2.5f, 0.0002f, 0f, 0f, 0f, 12346f}, new DatabaseHandler(app).getCoefficients(ADDRESS));
         assertEquals("Calibration Settings Updated.", ShadowToast.getTextOfLatestToast());
     }
 

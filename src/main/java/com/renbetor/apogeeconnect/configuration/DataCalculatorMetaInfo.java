@@ -6,6 +6,7 @@ import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class DataCalculatorMetaInfo{
@@ -13,14 +14,15 @@ public class DataCalculatorMetaInfo{
     public java.util.TimeZone timeZone;
     public double alpha;
     /**
-     * Parses from the start of the string with the default locale's format, so "0,5" can give 0.5
-     * and trailing text is ignored; the result goes through float; Double.parseDouble is the
-     * fallback, and 0.0 is returned when both fail.
+     * Parses from the start of the string, so trailing text is ignored: text with a comma with the
+     * default locale's format, so "0,5" can give 0.5, and other text with dot decimals, as the
+     * stored default "0.5" is written, whatever the locale; the result goes through float;
+     * Double.parseDouble is the fallback, and 0.0 is returned when both fail.
      */
     private static double getDoubleFromString(final String original){
         double output = 0.0d;
         Number parsed = null;
-        NumberFormat format = NumberFormat.getInstance();
+        NumberFormat format = original.contains(",") ? NumberFormat.getInstance() : NumberFormat.getInstance(Locale.ROOT);
         try{
             parsed = format.parse(original);
             if(parsed != null) {

@@ -81,7 +81,7 @@ public class DatasetUtils {
      * Temperature in °C gives kPa; for example 20 °C gives about 2.34.
      */
     public static double calculateSaturationVaporPressure(final double temperature){
-        return 0.6121 * Math.exp(((18.678 - temperature / 234.5) * temperature) / (257.14 + temperature));
+        return 0.61121 * Math.exp(((18.678 - temperature / 234.5) * temperature) / (257.14 + temperature));
     }
 
     /**

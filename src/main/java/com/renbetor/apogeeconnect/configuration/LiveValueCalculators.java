@@ -60,7 +60,7 @@ public class LiveValueCalculators {
             if (rawData.length > 1) {
                 return new double[]{rawData[0], rawData[1]};
             }else{
-                return new double[]{0.0, 0.0, 0.0};
+                return new double[]{0.0, 0.0};
             }
         }
     };
@@ -71,7 +71,7 @@ public class LiveValueCalculators {
             if (rawData.length > 2) {
                 return new double[]{rawData[0], rawData[1], rawData[2]};
             }else{
-                return new double[]{0.0, 0.0, 0.0, 0.0};
+                return new double[]{0.0, 0.0, 0.0};
             }
         }
     };
@@ -205,7 +205,7 @@ public class LiveValueCalculators {
         @Override
         public double[] calculate(double[] rawData, DataCalculatorMetaInfo metaInfo) {
             if(rawData.length < 1){
-                return new double[]{0.0};
+                return new double[]{0.0, 0.0};
             }
             // The second slot is ch0 scaled by 3.0, so 10 gives 30.
             return new double[]{rawData[0], rawData[0] * 3.0};

@@ -267,47 +267,49 @@ public abstract class CustomCoefficientsFragment extends Fragment {
         // mc0. coefficients must hold at least multIDs.length entries.
         switch (multIDs.length) {
             case 6:
-                // Values above 10000 use scientific notation, e.g. 12345.6 becomes "1.2346e+04".
-                // Others keep three decimals, e.g. 1.5 becomes "1.500". The decimal separator
-                // follows the default locale, which matches the parser in getFloatFromEditText.
+                // Values above 10000 use scientific notation, e.g. 12345.6 becomes "1.2346e+04",
+                // and so do nonzero values below 0.1 in size, which three decimals would round
+                // away, e.g. 0.0002 becomes "2.0000e-04". Others keep three decimals, e.g. 1.5
+                // becomes "1.500". The decimal separator follows the default locale, which matches
+                // the parser in getFloatFromEditText.
                 String formatString5 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[5] > 10000)
+                if (coefficients[5] > 10000 || coefficients[5] != 0 && Math.abs(coefficients[5]) < 0.1)
                     formatString5 = "%.4e";
                 bc2EditText.setText(String.format(Locale.getDefault(), formatString5, coefficients[5]));
                 bc2TextView.setText(multIDs[5]);
             case 5:
                 String formatString4 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[4] > 10000)
+                if (coefficients[4] > 10000 || coefficients[4] != 0 && Math.abs(coefficients[4]) < 0.1)
                     formatString4 = "%.4e";
                 bc1EditText.setText(String.format(Locale.getDefault(), formatString4, coefficients[4]));
                 bc1TextView.setText(multIDs[4]);
             case 4:
                 String formatString3 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[3] > 10000)
+                if (coefficients[3] > 10000 || coefficients[3] != 0 && Math.abs(coefficients[3]) < 0.1)
                     formatString3 = "%.4e";
                 bc0EditText.setText(String.format(Locale.getDefault(), formatString3, coefficients[3]));
                 bc0TextView.setText(multIDs[3]);
             case 3:
                 String formatString2 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[2] > 10000)
+                if (coefficients[2] > 10000 || coefficients[2] != 0 && Math.abs(coefficients[2]) < 0.1)
                     formatString2 = "%.4e";
                 mc2EditText.setText(String.format(Locale.getDefault(), formatString2, coefficients[2]));
                 mc2TextView.setText(multIDs[2]);
             case 2:
                 String formatString1 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[1] > 10000)
+                if (coefficients[1] > 10000 || coefficients[1] != 0 && Math.abs(coefficients[1]) < 0.1)
                     formatString1 = "%.4e";
                 mc1EditText.setText(String.format(Locale.getDefault(), formatString1, coefficients[1]));
                 mc1TextView.setText(multIDs[1]);
             case 1:
                 String formatString0 = "%.3f";
                 //noinspection ConstantConditions
-                if (coefficients[0] > 10000)
+                if (coefficients[0] > 10000 || coefficients[0] != 0 && Math.abs(coefficients[0]) < 0.1)
                     formatString0 = "%.4e";
                 mc0EditText.setText(String.format(Locale.getDefault(), formatString0, coefficients[0]));
                 mc0TextView.setText(multIDs[0]);

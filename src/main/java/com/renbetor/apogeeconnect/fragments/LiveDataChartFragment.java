@@ -219,7 +219,7 @@ public class LiveDataChartFragment extends Fragment{
         List<XyDataSeries<Date, Double>> dataSeriesList = new ArrayList<XyDataSeries<Date, Double>>(1);
         SciChartBuilder builder = SciChartBuilder.instance();
 
-        for (DatasetUtils.LogDataPoint dp : mData) {
+        for (DatasetUtils.LogDataPoint dp : dataPoints) {
             for (int i = 0; i < dp.measurements.length; i++) {
                 if (dataSeriesList.size() == i) {
                     dataSeriesList.add(builder.newXyDataSeries(Date.class, Double.class).build());

@@ -225,6 +225,13 @@ public class LogDataChartFragment extends Fragment
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The delayed zooms use the chart and the activity, so none runs once the view is gone.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     /// View Methods ///
 
     /**
@@ -255,7 +262,9 @@ public class LogDataChartFragment extends Fragment
         monthToggleButton = (ToggleButton) v.findViewById(R.id.monthToggleButton);
         allToggleButton = (ToggleButton) v.findViewById(R.id.allToggleButton);
 
-        // Keep this order (hour, day, week, month, all) in step with TIME_SPANS.
+        // Keep this order (hour, day, week, month, all) in step with TIME_SPANS. A recreated view
+        // replaces the buttons of the old one.
+        toggleButtons.clear();
         toggleButtons.add((ToggleButton) v.findViewById(R.id.hourToggleButton));
         toggleButtons.add((ToggleButton) v.findViewById(R.id.dayToggleButton));
         toggleButtons.add((ToggleButton) v.findViewById(R.id.weekToggleButton));

@@ -13,15 +13,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renbetor.apogeeconnect.MeterActivity;
 import com.renbetor.apogeeconnect.R;
 import com.renbetor.apogeeconnect.StringRecyclerViewAdapter;
+import com.renbetor.apogeeconnect.Utils;
 import com.renbetor.apogeeconnect.ViewDataActivity;
 import com.renbetor.apogeeconnect.configuration.DataCalculatorMetaInfo;
 import com.renbetor.apogeeconnect.configuration.LiveValueConfiguration;
 import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 import com.renbetor.apogeeconnect.device.DeviceUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,53 +82,51 @@ public class ManualDataCollection {
     }
 
     /**
-     * Lines read from the file are appended to recordedData, which is not cleared first.
+     * The lines read from the file replace those of recordedData.
      */
     private void loadRecords() {
         if (mFilename == null || mParentActivity == null) return;
+        recordedData.clear();
         // A missing file throws FileNotFoundException, which is an IOException, so the list is
-        // left unchanged.
-        try {
-            FileInputStream fis = mParentActivity.openFileInput(mFilename);
+        // left empty.
+        try (FileInputStream fis = mParentActivity.openFileInput(mFilename)) {
             while (fis.available() > 0) {
                 recordedData.add(getLine(fis));
             }
-            fis.close();
         } catch (IOException e) {
         }
     }
 
     /**
-     * Reads one byte per char until a newline, which is consumed but not kept, or until
-     * available() reports nothing left.
+     * Reads bytes until a newline, which is consumed but not kept, or until available() reports
+     * nothing left, and decodes them as the UTF-8 that saveRecords writes.
      */
     private String getLine(FileInputStream fis) {
-        StringBuilder line = new StringBuilder();
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
         try {
-            char c = (char) fis.read();
+            int c = fis.read();
             while (c != '\n' && fis.available() > 0) {
-                line.append(c);
-                c = (char) fis.read();
+                line.write(c);
+                c = fis.read();
             }
         } catch (IOException e) {
         }
-        return line.toString();
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void saveRecords() {
         if (mFilename == null || mParentActivity == null) return;
-        try {
-            // Mode 0 is MODE_PRIVATE. The whole list overwrites the file on each save, and the
-            // file is private to this app.
-            FileOutputStream fos = mParentActivity.openFileOutput(mFilename, 0);
+        // Mode 0 is MODE_PRIVATE. The whole list overwrites the file on each save, and the
+        // file is private to this app.
+        try (FileOutputStream fos = mParentActivity.openFileOutput(mFilename, 0)) {
             for (String line : recordedData) {
                 // Each record ends with '\n', the separator getLine splits on, so a record must
                 // not contain a newline itself.
-                fos.write(line.getBytes());
+                fos.write(line.getBytes(StandardCharsets.UTF_8));
                 fos.write('\n');
             }
-            fos.close();
         } catch (IOException e) {
+            Utils.showToast(mParentActivity, "Recorded data could not be saved.");
         }
     }
 
