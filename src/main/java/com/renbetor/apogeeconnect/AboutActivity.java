@@ -36,6 +36,8 @@ public class AboutActivity extends AppCompatActivity {
     TextView versionTextView;
     ListView listView;
     ArrayAdapter listAdapter;
+    // Registered on the application context in onCreate and unregistered from it in onDestroy.
+    private final ScreenOffReceiver screenOffReceiver = new ScreenOffReceiver();
 
     private int numberOfTimesClicked = 0;
     private boolean showingSecretMenuDialog = false;
@@ -166,7 +168,7 @@ public class AboutActivity extends AppCompatActivity {
         setTitle("About");
 
         Context appContext = getApplicationContext();
-        appContext.registerReceiver(new ScreenOffReceiver(), new IntentFilter(Intent.ACTION_SCREEN_OFF));
+        appContext.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         listView = (ListView) findViewById(R.id.aboutListView);
         ArrayList<String> listStuff = new ArrayList<>();
@@ -209,5 +211,11 @@ public class AboutActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().unregisterReceiver(screenOffReceiver);
     }
 }

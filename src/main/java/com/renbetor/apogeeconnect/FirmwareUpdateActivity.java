@@ -143,8 +143,8 @@ public class FirmwareUpdateActivity extends Activity {
             // re-enables the start button once it connects.
             connectToDevice();
 
-            // mResumed is set in onPause and never cleared, so this branch is taken once the
-            // activity has been paused at least once.
+            // mResumed is true from onResume to onPause, so this branch is taken while the
+            // activity is in the foreground.
             if (mResumed) {
                 // Cancel the DFU notification after a short delay
                 new Handler().postDelayed(new Runnable() {
@@ -268,6 +268,7 @@ public class FirmwareUpdateActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mResumed = true;
         setDisplay();
     }
 
@@ -279,12 +280,13 @@ public class FirmwareUpdateActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        mResumed = true;
+        mResumed = false;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        DeviceListenerHelper.unregisterDeviceListener(this, mDeviceListener);
     }
 
     @Override

@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
     // list of connected BLE devices
     private List<BluetoothDevice> mConnectedBleDeviceList;
     private BluetoothDevice mDevice;
+    private BroadcastReceiver screenOffReceiver;
 
     RecyclerView recyclerView;
     DeviceAdapter adapter;
@@ -391,8 +392,13 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         // bind the DeviceService through the SDK Manager
         sdkManager.bindService(this, DeviceService.class);
         
-        IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-        getApplicationContext().registerReceiver(new ScreenOffReceiver(), screenOffFilter);
+        // Registered once, at the first start, so that it goes on working while the screen is in
+        // the background. onDestroy unregisters it.
+        if (screenOffReceiver == null) {
+            IntentFilter screenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            screenOffReceiver = new ScreenOffReceiver();
+            getApplicationContext().registerReceiver(screenOffReceiver, screenOffFilter);
+        }
         // This is paired with the unregister call in onStop.
         DeviceListenerHelper.registerDeviceListener(this, mDeviceListener);
         
@@ -580,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         if (isFinishing()) {
             DeviceSdkManager.clearInstance();
         }
+        getApplicationContext().unregisterReceiver(screenOffReceiver);
 
         for(BluetoothDevice device : mConnectedBleDeviceList) {
             if(sdkManager.isConnected(device)) {
@@ -1127,10 +1134,11 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
     
     private void updateConnectedDevicesList(final BluetoothDevice device) {
         if (mConnectedBleDeviceList != null) {
-            // if the connected sensor does not belong to the list add it if it is not there
-            // if it is then remove it from the list
-            if (!mConnectedBleDeviceList.contains(device)) {
-                mConnectedBleDeviceList.add(device);
+            // a connected sensor is added to the list if it is not there, any other is removed
+            if (sdkManager.isConnected(device)) {
+                if (!mConnectedBleDeviceList.contains(device)) {
+                    mConnectedBleDeviceList.add(device);
+                }
             }
             else {
                 mConnectedBleDeviceList.remove(device);
@@ -1323,8 +1331,11 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
     @Override
     public void onItemLongClick(int position) {
-        mDevice = Utils.getBluetoothDevice(this, sensorRecyclerViewCells.get(position).getAddress());
-        final boolean connected =  sdkManager.isConnected(mDevice);
+        // The options act on this device, even when the scan connects another one and so
+        // replaces mDevice while the dialog is open.
+        final BluetoothDevice device = Utils.getBluetoothDevice(this, sensorRecyclerViewCells.get(position).getAddress());
+        mDevice = device;
+        final boolean connected =  sdkManager.isConnected(device);
         final String toggleText = connected ? "Disconnect" : "Connect";
         new AlertDialog.Builder(MainActivity.this)
                            .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1333,17 +1344,17 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    if (connected) {
-                                       sdkManager.disconnectFromDevice(mDevice);
+                                       sdkManager.disconnectFromDevice(device);
                                        // Recording the address keeps the scan callback from
                                        // reconnecting the sensor straight after this manual
                                        // disconnect.
-                                       mRecentlyDisconnectedDevices.add(mDevice.getAddress());
+                                       mRecentlyDisconnectedDevices.add(device.getAddress());
                                    }
                                    else {
                                        // Removing the address lets the scan reconnect the sensor
                                        // later, in addition to the direct connect below.
-                                       mRecentlyDisconnectedDevices.remove(mDevice.getAddress());
-                                       sdkManager.connectToDevice(MainActivity.this, mDevice, DeviceService.class);
+                                       mRecentlyDisconnectedDevices.remove(device.getAddress());
+                                       sdkManager.connectToDevice(MainActivity.this, device, DeviceService.class);
                                    }
                                }
                            })
@@ -1359,7 +1370,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                                                public void onClick(DialogInterface dialog, int which) {
 
                                                    // delete the device
-                                                   deleteDevice(mDevice);
+                                                   deleteDevice(device);
 
                                                    // update the recycler view after the device has been deleted
                                                    updateRecyclerView();

@@ -80,6 +80,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
     List<String> deviceNames;
     private BluetoothDevice mDevice;
     private SensorSetupActivity setupDialog;
+    // Registered on the application context in onStart and unregistered from it in onStop.
+    private BroadcastReceiver screenOffReceiver;
 
     // Launchers for dealing with SensorSetupActivity or enabling Bluetooth
     private ActivityResultLauncher<Intent> sensorSetupLauncher;
@@ -187,8 +189,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
             mDevice = device;
         }
 
-        // mDevice is read for the result or the retry before it is cleared at the end of this
-        // method.
+        // mDevice is read for the result or the retry. A retry keeps it for the next disconnect;
+        // otherwise it is cleared at the end of this method.
         @Override
         public void onDeviceDisconnected(BluetoothDevice device, int connectionState) {
             // If we are in the setup wizard, dismiss it and return the device.
@@ -208,6 +210,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
                     // Counts reconnects only. onItemPressed resets it for each new device choice.
                     mNumberRetries++;
                     connect(mDevice);
+                    return;
                 } else {
                     Toast.makeText(SearchingActivity.this, "Device could not be paired", Toast.LENGTH_SHORT).show();
                     searching.setVisibility(View.INVISIBLE);
@@ -384,14 +387,13 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
     }
 
     /**
-     * Runs only when the activity is stopping without finishing. Unlike stopScan, it sets the
-     * binder's scanning state to true, so handleStartScan and onServiceConnected in a later
-     * instance do not start a scan.
+     * Runs only when the activity is stopping without finishing. Like stopScan, it clears the
+     * binder's scanning state, so onServiceConnected scans again when the activity returns.
      */
     private void stopScanOnRotation() {
         if (!isFinishing() && mIsScanning) {
             if (mBinder != null) {
-                mBinder.setScanningState(true);
+                mBinder.setScanningState(false);
             }
             Log.v("MICRO_CACHE", "Stopping scan on rotation");
             mHandler.removeCallbacks(mBleScannerTimeoutRunnable);
@@ -519,7 +521,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         // Binding leads to onServiceConnected, which starts the scanning checks.
         sdkManager.bindService(this, DeviceService.class);
 
-        BroadcastReceiver screenOffReceiver = new ScreenOffReceiver();
+        screenOffReceiver = new ScreenOffReceiver();
         getApplicationContext().registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
         // Registered in onStart and unregistered in onStop, so callbacks arrive only while
@@ -561,6 +563,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         sdkManager.unbindService(this);
 
         unregisterReceiver(mBleStateChangedReceiver);
+        getApplicationContext().unregisterReceiver(screenOffReceiver);
         DeviceListenerHelper.unregisterDeviceListener(this, mDeviceListener);
     }
 
@@ -613,7 +616,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         enableBleLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    result.getResultCode();
+                    // The answer to the request to enable Bluetooth is handled under 1020.
+                    onActivityResult(1020, result.getResultCode(), result.getData());
                 });
 
         Button cancelSearch = (Button) findViewById(R.id.cancelSearch);
@@ -641,7 +645,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Launcher results go to the callbacks registered in onCreate, not here. Only requests
-        // started with a request code arrive in this method.
+        // started with a request code arrive in this method, and the enable-Bluetooth callback
+        // passes its result on under 1020.
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -655,6 +660,9 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
                     finish();
                     // The toast still shows after finish(), since it is not tied to this window.
                     Toast.makeText(SearchingActivity.this, "Bluetooth was not enabled successfully.", Toast.LENGTH_SHORT).show();
+                } else {
+                    // Bluetooth is on, so the search can start.
+                    prepareForScanning();
                 }
                 break;
             default:

@@ -57,6 +57,8 @@ public class SensorSetupActivity extends FragmentActivity implements ChooseModel
     BluetoothDevice mDevice;
 
     DeviceUtils.SENSOR_ID sensorID;
+    // The sensor id as read from the sensor, which cancel writes back over a model chosen since.
+    DeviceUtils.SENSOR_ID readSensorID;
 
     CustomCoefficientsFragment coeffFrag;
     String deviceName = "";
@@ -72,6 +74,9 @@ public class SensorSetupActivity extends FragmentActivity implements ChooseModel
         @Override
         public void onClick(View v) {
             Log.i("Clicked a button", "Clicked on Cancel");
+            if (readSensorID != null && readSensorID != sensorID) {
+                sdkManager.setSensorId(mDevice, readSensorID);
+            }
             setResult(RESULT_CANCELED);
             dismissSetupDialog(false);
         }
@@ -114,7 +119,7 @@ public class SensorSetupActivity extends FragmentActivity implements ChooseModel
             if(alias.equals("")) {
                 Toast.makeText(mContext, "Alias cannot be empty", Toast.LENGTH_LONG).show();
                 return;
-            }else if(sensorID == DeviceUtils.SENSOR_ID.NO_SENSOR_CHOSEN){
+            }else if(sensorID == null || sensorID == DeviceUtils.SENSOR_ID.NO_SENSOR_CHOSEN){
                 Toast.makeText(mContext, "You must choose a sensor", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -317,6 +322,7 @@ public class SensorSetupActivity extends FragmentActivity implements ChooseModel
 
     private void populateViews(){
         sensorID = sdkManager.getSensorId(mDevice);
+        readSensorID = sensorID;
         String name = sensorID.getName();
         modelText.setText( String.format(Locale.getDefault(), "%s%s", getString(R.string.model), name));
 
@@ -446,7 +452,7 @@ public class SensorSetupActivity extends FragmentActivity implements ChooseModel
 
     public void updateUiOnModelChange(String model) {
         sensorID = DeviceUtils.SENSOR_ID.getIDFromName(model);
-        // The chosen model is stored at once, so it stays stored even if the user then cancels.
+        // The chosen model is stored at once. Cancel stores the model read from the sensor again.
         sdkManager.setSensorId(mDevice, sensorID);
 
         modelText.setText( String.format(Locale.getDefault(), "%s%s", getString(R.string.model), model));

@@ -308,11 +308,13 @@ public class SettingsActivity extends AppCompatActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try{
-                        // Any whole number is accepted as the logging interval, even one outside
-                        // the seek bar table. The bar then shows the nearest table entry. Empty or
-                        // too-large input throws NumberFormatException and leaves everything
-                        // unchanged.
-                        mLoggingInterval = Integer.parseInt(input.getText().toString());
+                        // Any whole number above 0 is accepted as the logging interval, even one
+                        // outside the seek bar table. The bar then shows the nearest table entry.
+                        // Empty or too-large input throws NumberFormatException and, like 0, leaves
+                        // everything unchanged.
+                        int typedLoggingInterval = Integer.parseInt(input.getText().toString());
+                        if (typedLoggingInterval == 0) return;
+                        mLoggingInterval = typedLoggingInterval;
                         calculatePossibleSampleIntervals(mLoggingInterval);
                         // The previous sampling interval is snapped to a divisor of the new
                         // logging interval. For example, typing 45 with sampling at 10 yields 9,
@@ -1039,15 +1041,15 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     /**
-     * The allowed sampling values are computed from the interval as read, before the 0 fallback is
-     * applied. A sampling value of 0, or one larger than the logging interval, is clamped to the
-     * logging interval, which means one sample per log entry.
+     * The allowed sampling values are computed from the interval after the 0 fallback is applied.
+     * A sampling value of 0, or one larger than the logging interval, is clamped to the logging
+     * interval, which means one sample per log entry.
      */
     private void updateLoggingIntervals(){
         mLoggingInterval = sdkManager.getLoggingInterval(mDevice);
         mSamplingInterval = sdkManager.getSamplingInterval(mDevice);
-        calculatePossibleSampleIntervals(mLoggingInterval);
         if(mLoggingInterval == 0) mLoggingInterval = 60;
+        calculatePossibleSampleIntervals(mLoggingInterval);
         if(mSamplingInterval == 0 || mSamplingInterval > mLoggingInterval) mSamplingInterval = mLoggingInterval;
         updateIntervalUIElements(true, true);
     }

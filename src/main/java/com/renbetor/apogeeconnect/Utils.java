@@ -152,10 +152,10 @@ public class Utils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
     /**
-     * Tests N_MR1 (API 25), so Android 7.0 (API 24) returns false.
+     * Tests N (API 24), Android 7.0.
      */
     public static boolean checkIfVersionIsNougatOrAbove(){
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
     /**
      * Returns true on every SDK level.

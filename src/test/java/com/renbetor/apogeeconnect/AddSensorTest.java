@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import com.renbetor.apogeeconnect.database.DatabaseHandler;
 import com.renbetor.apogeeconnect.host.SimulatedSensor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddSensorTest extends PhoneTest
@@ -61,21 +65,27 @@ public class AddSensorTest extends PhoneTest
         return setup;
     }
 
+    /** Opens the model chooser and picks the model of that name. */
+    private static void chooseModel(SensorSetupActivity setup, String name)
+    {
+        setup.findViewById(R.id.chooseModel).performClick();
+        idle(100);
+        GridView models = (GridView) setup.getSupportFragmentManager().findFragmentByTag("CHOOSE_MODEL_FRAGMENT").getView();
+        int position = 0;
+        while (!name.equals(((TextView) models.getAdapter().getView(position, null, models).findViewById(R.id.modelText)).getText())) {
+            position++;
+        }
+        models.getAdapter().getView(position, null, models).performClick();
+        idle(100);
+    }
+
     @Test
     public void addSensorChoosesModelAndSavesAliasAndCoefficients()
     {
         SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500").sensorId(0);
         SensorSetupActivity setup = searchAndPick(sensor);
 
-        setup.findViewById(R.id.chooseModel).performClick();
-        idle(100);
-        GridView models = (GridView) setup.getSupportFragmentManager().findFragmentByTag("CHOOSE_MODEL_FRAGMENT").getView();
-        int sq500 = 0;
-        while (!"SQ-500".equals(((TextView) models.getAdapter().getView(sq500, null, models).findViewById(R.id.modelText)).getText())) {
-            sq500++;
-        }
-        models.getAdapter().getView(sq500, null, models).performClick();
-        idle(100);
+        chooseModel(setup, "SQ-500");
         ((EditText) setup.findViewById(R.id.setupAliasEditText)).setText("Bench");
         ((EditText) setup.findViewById(R.id.mc0EditText)).setText("1.25");
         setup.findViewById(R.id.setupAddButton).performClick();
@@ -103,6 +113,70 @@ public class AddSensorTest extends PhoneTest
         assertFalse(setup.isFinishing());
         assertTrue(new DatabaseHandler(app).getSavedDevices().isEmpty());
         assertArrayEquals(null, sensor.written(com.renbetor.apogeeconnect.device.DeviceUtils.ALIAS_CHARACTERISTIC));
+    }
+
+    @Test
+    public void saveIsRefusedUntilTheSensorsModelIsRead()
+    {
+        SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500");
+        SearchingActivity search = search();
+        found(search).getChildAt(0).performClick();
+        idle(1000);
+        // The sensor leaves range as its setup opens, so the read of its model never answers.
+        sensor.outOfRange();
+        SensorSetupActivity setup = follow(search, SensorSetupActivity.class);
+
+        ((EditText) setup.findViewById(R.id.setupAliasEditText)).setText("Bench");
+        setup.findViewById(R.id.setupAddButton).performClick();
+        assertEquals("You must choose a sensor", ShadowToast.getTextOfLatestToast());
+        assertFalse(setup.isFinishing());
+        assertTrue(new DatabaseHandler(app).getSavedDevices().isEmpty());
+    }
+
+    @Test
+    public void aSensorThatDropsIsTriedAgainUntilItCannotBePaired()
+    {
+        SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500");
+        SearchingActivity search = search();
+        found(search).getChildAt(0).performClick();
+        idle(100);
+        assertTrue(sensor.isConnected());
+
+        sensor.outOfRange();
+        idle(65000);
+        assertEquals("Device could not be paired", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelLeavesTheSensorsModelAsItWas()
+    {
+        SimulatedSensor sensor = SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500").sensorId(4);
+        SensorSetupActivity setup = searchAndPick(sensor);
+
+        chooseModel(setup, "SQ-500");
+        setup.findViewById(R.id.cancelSetupButton).performClick();
+        idle(500);
+        assertTrue(setup.isFinishing());
+        assertEquals(4, sensor.sensorId());
+    }
+
+    @Test
+    public void searchGoesOnAfterLeavingAndOnceBluetoothIsSwitchedBackOn()
+    {
+        MainActivity main = startMain();
+        shadowOf(main).clickMenuItem(R.id.add);
+        ActivityController<SearchingActivity> screen = Robolectric.buildActivity(SearchingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        leaveMain();
+        idle(1000);
+        screen.pause().stop();
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SimulatedSensor.inRange(ADDRESS).advertisedName("SQ-500");
+        screen.restart().resume();
+        idle(100);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(screen.get()).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
+        assertEquals(1, found(screen.get()).getAdapter().getItemCount());
     }
 
     @Test

@@ -162,6 +162,25 @@ public class SensorConnectionTest extends PhoneTest
     }
 
     @Test
+    public void sensorOptionsActOnTheChosenSensorWhileTheScanConnectsAnother()
+    {
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.insertDevice(A, "Left");
+        db.insertDevice(B, "Right");
+        SimulatedSensor left = SimulatedSensor.inRange(A);
+        MainActivity main = startMain();
+        idle(6000);
+
+        mainRow(main, 0).performLongClick();
+        SimulatedSensor right = SimulatedSensor.inRange(B);
+        idle(3000);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        idle(1000);
+        assertFalse(left.isConnected());
+        assertTrue(right.isConnected());
+    }
+
+    @Test
     public void forgetRemovesTheSensorAndItsDatasets() throws Exception
     {
         DatabaseHandler db = new DatabaseHandler(app);
@@ -215,6 +234,20 @@ public class SensorConnectionTest extends PhoneTest
         idle(3000);
         assertFalse(sensor.isConnected());
         assertNull(shadowOf(notifications).getNotification(A, 502));
+    }
+
+    @Test
+    public void closingTheMainScreenDisconnectsItsSensors()
+    {
+        new DatabaseHandler(app).insertDevice(A, "Bench");
+        SimulatedSensor sensor = SimulatedSensor.inRange(A);
+        MainActivity main = startMain();
+        idle(6000);
+
+        main.finish();
+        mainScreen.pause().stop().destroy();
+        idle(3000);
+        assertFalse(sensor.isConnected());
     }
 
     @Test

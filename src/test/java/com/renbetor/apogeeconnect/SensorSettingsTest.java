@@ -181,6 +181,20 @@ public class SensorSettingsTest extends PhoneTest
     }
 
     @Test
+    public void aLoggingIntervalOfZeroIsNeitherTakenNorSaved()
+    {
+        SimulatedSensor sensor = sensor(SENSOR_ID.SQ_110).logging(false).intervals(1, 0);
+        SettingsActivity settings = openSettingsConnected();
+
+        typeInDialog(settings, R.id.loggingIntervalTextView, "0");
+        settings.findViewById(R.id.loggingEnabledSwitch).performClick();
+        settings.findViewById(R.id.saveLoggingSettings).performClick();
+        idle(4000);
+        assertEquals(60, sensor.loggingInterval());
+        assertEquals(1, sensor.samplingInterval());
+    }
+
+    @Test
     public void theSensorsClockIsMatchedToThePhone()
     {
         long now = System.currentTimeMillis() / 1000;

@@ -1,12 +1,16 @@
 // Part of the simulated sensor: the phone's side of connecting to a BluetoothDevice. A connect
 // request to a simulated sensor's address is answered by that sensor, and the device carries the
-// name that sensor advertises.
+// name that sensor advertises. A request that no sensor in range answers fails as on a phone: after
+// 30 s the connection is reported lost with GATT error 133.
 package com.renbetor.apogeeconnect.host;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +39,12 @@ public class ShadowSensorDevice extends ShadowBluetoothDevice
         SimulatedSensor sensor = SimulatedSensor.at(gatt.getDevice().getAddress());
         if (sensor != null) {
             sensor.connectRequested(gatt);
+        } else {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (!org.robolectric.Shadows.shadowOf(gatt).isClosed()) {
+                    callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            }, 30000);
         }
         return gatt;
     }
