@@ -266,5 +266,15 @@ public class SensorConnectionTest extends PhoneTest
         backToMain();
         idle(3000);
         assertTrue(sensor.isConnected());
+
+        // A sensor that has just connected, before its services are discovered, goes down too.
+        leaveMain();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        backToMain();
+        while (!sensor.isConnected()) idle(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(100);
+        assertFalse(sensor.isConnected());
     }
 }

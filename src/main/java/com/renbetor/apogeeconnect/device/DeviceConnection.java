@@ -863,11 +863,13 @@ public class DeviceConnection extends BluetoothGattCallback
     }
 
     /**
-     * Needs a discovered dataLogTransferCharacteristic, so call it only after service discovery.
+     * Before service discovery has found the dataLogTransferCharacteristic, the notifications
+     * count as disabled.
      */
     public final boolean areLoggedDataNotificationsEnabled()
     {
         BluetoothGattCharacteristic characteristic = dataLogTransferCharacteristic;
+        if (characteristic == null) return false;
         BluetoothGattDescriptor descriptor =
                 characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION_DESCRIPTOR);
 
