@@ -5,14 +5,14 @@ import android.bluetooth.BluetoothDevice;
 /**
  * Callbacks about one Bluetooth device's connection and data. Every method passes the device it
  * concerns, so one implementer can track several devices. onLoggedDataChanged reports batches with
- * a progress percent.
+ * their timestamp.
  */
 public interface DeviceListener {
 
     /**
      * Reports the current device battery level.
      */
-    public void onBatteryLevelChanged(BluetoothDevice device, int voltage);
+    public void onBatteryLevelChanged(BluetoothDevice device, int batteryLevel);
 
     /**
      * Called when device connects and service discovery is completed.
@@ -39,6 +39,6 @@ public interface DeviceListener {
     /**
      * @param batch a batch of logged data
      */
-    public void onLoggedDataChanged(BluetoothDevice device, double[] batch, int percent);
+    public void onLoggedDataChanged(BluetoothDevice device, double[] batch, int timestamp);
 
 }
