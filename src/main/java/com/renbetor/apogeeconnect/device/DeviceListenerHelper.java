@@ -187,14 +187,14 @@ public class DeviceListenerHelper
                             if (extra != null) {
                                 // Bundle.getInt returns 0 when EXTRA_DATA is missing, so a missing
                                 // level reaches listeners as 0.
-                                int batLev = extra.getInt("EXTRA_DATA");
+                                int batteryLevel = extra.getInt("EXTRA_DATA");
                                 //notify listeners
                                 for (DeviceListener deviceListener : mGlobalDeviceListeners) {
-                                    deviceListener.onBatteryLevelChanged(device, batLev);
+                                    deviceListener.onBatteryLevelChanged(device, batteryLevel);
                                 }
                                 if (listener != null) {
                                     synchronized (listener) {
-                                        listener.onBatteryLevelChanged(device, batLev);
+                                        listener.onBatteryLevelChanged(device, batteryLevel);
                                     }
                                 }
                             }
@@ -204,13 +204,13 @@ public class DeviceListenerHelper
                             if (extra != null) {
                                 double[] reading = extra.getDoubleArray("EXTRA_DATA");
                                 // A missing EXTRA_TIMESTAMP is passed on as 0.
-                                int logInt = intent.getExtras().getInt("EXTRA_TIMESTAMP");
+                                int timestamp = intent.getExtras().getInt("EXTRA_TIMESTAMP");
                                 for (DeviceListener deviceListener : mGlobalDeviceListeners) {
-                                    deviceListener.onLoggedDataChanged(device, reading, logInt);
+                                    deviceListener.onLoggedDataChanged(device, reading, timestamp);
                                 }
                                 if (listener != null) {
                                     synchronized (listener) {
-                                        listener.onLoggedDataChanged(device, reading, logInt);
+                                        listener.onLoggedDataChanged(device, reading, timestamp);
                                     }
                                 }
                             }
