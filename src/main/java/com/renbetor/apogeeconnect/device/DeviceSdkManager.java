@@ -71,8 +71,8 @@ public class DeviceSdkManager {
         return mDatabaseHandler.getDarkThreshold(deviceAddress);
     }
 
-    public void dataLogIndicationCallback(String address, int threshold, double[] values, BluetoothDevice device){
-        mDatabaseHandler.dataLogIndicationCallback(address, threshold, values, device);
+    public void dataLogIndicationCallback(String datasetName, int timestamp, double[] values, BluetoothDevice device){
+        mDatabaseHandler.dataLogIndicationCallback(datasetName, timestamp, values, device);
     }
 
     public List<DatasetUtils.LogDataPoint> getDataset(BluetoothDevice device, String datasetName){
