@@ -1526,18 +1526,18 @@ public class DeviceConnection extends BluetoothGattCallback
         }, 1000);
     }
 
-    public DfuServiceController initiateDfu (BluetoothDevice mBluetoothDevice, Context mContext, int hexFile)
+    public DfuServiceController initiateDfu (BluetoothDevice device, Context context, int firmwareResource)
     {
-        // The parameters shadow the fields of the same names, so the DFU target is whatever device
-        // is passed in. setKeepBond(true) keeps an existing bond through the update.
-        final DfuServiceInitiator starter = new DfuServiceInitiator(mBluetoothDevice.getAddress())
-                .setDeviceName(mBluetoothDevice.getName())
+        // The DFU target is whatever device is passed in, not this connection's own device.
+        // setKeepBond(true) keeps an existing bond through the update.
+        final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
+                .setDeviceName(device.getName())
                 .setKeepBond(true);
 
         // The int is handed to the DFU library's setZip(int), which takes a raw resource ID.
-        starter.setZip(hexFile);
+        starter.setZip(firmwareResource);
 
-        return starter.start(mContext, DfuService.class);
+        return starter.start(context, DfuService.class);
     }
 
     public void setLiveAverage (int quarterSeconds)

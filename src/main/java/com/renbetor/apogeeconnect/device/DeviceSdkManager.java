@@ -820,13 +820,13 @@ public class DeviceSdkManager {
         }
     }
 
-    public DfuServiceController initiateDfu(BluetoothDevice device, Context context, int mode){
+    public DfuServiceController initiateDfu(BluetoothDevice device, Context context, int firmwareResource){
         // Null when the device is not connected; callers must check before using the controller.
         DfuServiceController dfuServiceController = null;
         if(device != null && mBinder != null){
             DeviceConnection connection = mBinder.getDeviceConnection(device);
             if(connection != null && isConnected(device)){
-                dfuServiceController = connection.initiateDfu(device, context, mode);
+                dfuServiceController = connection.initiateDfu(device, context, firmwareResource);
             }
         }
         return dfuServiceController;
