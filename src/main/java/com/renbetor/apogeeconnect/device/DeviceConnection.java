@@ -801,9 +801,7 @@ public class DeviceConnection extends BluetoothGattCallback
         // Only switches local delivery of onCharacteristicChanged for this characteristic. The
         // device learns nothing until the caller's queued descriptor write runs. A leading 0x00
         // disables delivery and 0x01 or 0x02 enables it; any other leading byte does nothing.
-        byte[] finalArray = value;
-
-        switch (finalArray[0]) {
+        switch (value[0]) {
             case 0x00:
                 gatt.setCharacteristicNotification(characteristic, false);
                 break;
