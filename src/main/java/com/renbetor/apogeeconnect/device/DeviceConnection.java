@@ -751,7 +751,7 @@ public class DeviceConnection extends BluetoothGattCallback
     /**
      * The MTU size that requestMtu asks for.
      */
-    private int mtu = 276;
+    private int mtu = DeviceUtils.MAX_MTU_SIZE;
 
     @Override
     public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status)
@@ -1517,7 +1517,7 @@ public class DeviceConnection extends BluetoothGattCallback
                           Log.v("APOGEE_MICROCACHE", "MTU request failed");
                         }
                     } else {
-                        mMtu = 23;
+                        mMtu = DeviceUtils.MAX_MTU_SIZE_PRE_LOLLIPOP;
                     }
                 }
             }
