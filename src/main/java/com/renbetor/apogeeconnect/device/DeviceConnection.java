@@ -215,7 +215,7 @@ public class DeviceConnection extends BluetoothGattCallback
     private double[] liveData = new double[]{0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0};
 
     /** 255 means the calibration value has not been read yet. */
-    private int mDarkOffsetCalibration = 255;
+    private int mDarkOffsetCalibration = DarkOffsetConstants.DARK_OFFSET_UNINITIALIZED;
 
     /**
      * One byte on the device, read back as 0–255.
@@ -997,7 +997,7 @@ public class DeviceConnection extends BluetoothGattCallback
     {
         // 255 marks an unread value. The queued read fills the field later, so this call still
         // returns 255.
-        if (mDarkOffsetCalibration == 255) {
+        if (mDarkOffsetCalibration == DarkOffsetConstants.DARK_OFFSET_UNINITIALIZED) {
             readDarkOffsetCalibration();
         }
 
