@@ -29,8 +29,8 @@ public class FirmwareConstants {
      */
     public static boolean canUpdateFirmware(int fwVersion, int hwVersion) {
 
-        if(hwVersion == 5) return !(fwVersion > 8);
-        if(hwVersion == 6) return !(fwVersion > 8);
+        if(hwVersion == 5) return !(fwVersion > CURRENT_FIRMWARE_VERSION);
+        if(hwVersion == 6) return !(fwVersion > CURRENT_FIRMWARE_VERSION);
         return false;
     }
 
