@@ -99,9 +99,9 @@ public class DeviceService extends BaseDeviceService
     }
 
     @Override
-    public void onDeviceConnected(BluetoothDevice device, int deviceTypeIndex)
+    public void onDeviceConnected(BluetoothDevice device, int state)
     {
-        super.onDeviceConnected(device, deviceTypeIndex);
+        super.onDeviceConnected(device, state);
     }
 
     @Override
