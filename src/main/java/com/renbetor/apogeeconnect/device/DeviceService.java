@@ -232,8 +232,8 @@ public class DeviceService extends BaseDeviceService
             {
                 mNotificationChannel = new NotificationChannel(PRIMARY_CHANNEL_ID, PRIMARY_CHANNEL, NotificationManager.IMPORTANCE_LOW/*No Sound for Connections */);
                 builder.setChannelId(PRIMARY_CHANNEL_ID);
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.createNotificationChannel(mNotificationChannel);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(mNotificationChannel);
             }
         }
         else {
@@ -323,9 +323,9 @@ public class DeviceService extends BaseDeviceService
         return getString(R.string.default_device_name);
     }
 
-    private boolean isConnected(Device device, ArrayList<BluetoothDevice> mConnectedDevices)
+    private boolean isConnected(Device device, ArrayList<BluetoothDevice> connectedDevices)
     {
-        for (BluetoothDevice connectedDevice : mConnectedDevices)
+        for (BluetoothDevice connectedDevice : connectedDevices)
         {
             // Saved devices are matched to connected ones by address string.
             if(device.getDeviceAddress().equals(connectedDevice.getAddress()))
