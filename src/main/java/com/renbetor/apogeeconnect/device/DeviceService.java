@@ -181,7 +181,7 @@ public class DeviceService extends BaseDeviceService
             mNotificationManager.createNotificationChannel(mNotificationChannel);
         }
     }
-    private void createNotificationForConnectedDevice(BluetoothDevice d, String deviceName)
+    private void createNotificationForConnectedDevice(BluetoothDevice device, String deviceName)
     {
         NotificationCompat.Builder builder = getBackgroundNotificationBuilder();
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
@@ -189,19 +189,19 @@ public class DeviceService extends BaseDeviceService
         builder.setGroup(PRIMARY_GROUP_ID).setGroupSummary(true);
         builder.setContentTitle(deviceName+" is still connected");
         Intent disconnectIntent = new Intent("ACTION_DISCONNECT");
-        disconnectIntent.putExtra("EXTRA_DEVICE", d);
+        disconnectIntent.putExtra("EXTRA_DEVICE", device);
         // Adding the device hash gives each device its own request code. PendingIntent matching
         // ignores extras, so with one shared code every Disconnect button would send the first
         // device's intent.
-        PendingIntent ciIntent = PendingIntent.getBroadcast(this, 501 + d.hashCode(), disconnectIntent, PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Action disconnect = new NotificationCompat.Action(R.drawable.render, "Disconnect", ciIntent);
+        PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(this, 501 + device.hashCode(), disconnectIntent, PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Action disconnect = new NotificationCompat.Action(R.drawable.render, "Disconnect", disconnectPendingIntent);
         builder.addAction(disconnect);
         // Sorting by name then address keeps devices with the same name in a stable order.
-        builder.setSortKey(deviceName + d.getAddress());
+        builder.setSortKey(deviceName + device.getAddress());
         Notification note = builder.build();
         // Tagging with the address under id 502 gives each device its own slot, which
         // cancelNotification(device) removes. The untagged id 502 is a separate slot.
-        mNotificationManager.notify(d.getAddress(), 502, note);
+        mNotificationManager.notify(device.getAddress(), 502, note);
     }
 
     private NotificationCompat.Builder getBackgroundNotificationBuilder()
@@ -209,9 +209,9 @@ public class DeviceService extends BaseDeviceService
         Intent resultIntent = new Intent(this, getNotificationTarget());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 503 and an equal intent yield the same PendingIntent on every call.
-        PendingIntent in = PendingIntent.getActivities(this, 503, new Intent[]{resultIntent}, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivities(this, 503, new Intent[]{resultIntent}, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-        builder.setContentIntent(in).setAutoCancel(true);
+        builder.setContentIntent(contentIntent).setAutoCancel(true);
         builder.setSmallIcon(R.drawable.render);
         builder.setChannelId(PRIMARY_CHANNEL_ID);
         return builder;
@@ -220,13 +220,13 @@ public class DeviceService extends BaseDeviceService
     {
         Intent resultIntent = new Intent(this, getNotificationTarget());
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent in = PendingIntent.getActivities(this, 503, new Intent[]{resultIntent}, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivities(this, 503, new Intent[]{resultIntent}, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder;
         if (Utils.checkIfVersionIsOreoOrAbove())
         {
             builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.setContentIntent(in).setAutoCancel(true);
+            builder.setContentIntent(contentIntent).setAutoCancel(true);
             builder.setSmallIcon(R.drawable.render);
             if (mNotificationChannel == null)
             {
@@ -238,7 +238,7 @@ public class DeviceService extends BaseDeviceService
         }
         else {
             builder = new NotificationCompat.Builder(this);
-            builder.setContentIntent(in).setAutoCancel(true);
+            builder.setContentIntent(contentIntent).setAutoCancel(true);
             builder.setSmallIcon(R.drawable.render);
         }
 
