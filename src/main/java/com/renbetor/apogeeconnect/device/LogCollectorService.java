@@ -129,9 +129,7 @@ public class LogCollectorService extends IntentService {
                 stopLogCollection(device);
             } else {
 
-                String datasetName = mDatasetName;
-
-                sdkManager.dataLogIndicationCallback(datasetName, timestamp, data, device);
+                sdkManager.dataLogIndicationCallback(mDatasetName, timestamp, data, device);
             }
         }
 
