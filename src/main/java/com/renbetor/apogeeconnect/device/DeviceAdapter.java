@@ -47,25 +47,25 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SensorRecyclerViewCell temp = sensorCells.get(position);
+        SensorRecyclerViewCell cell = sensorCells.get(position);
         // onCreateViewHolder only creates DeviceViewHolder, so this cast holds for every row.
         DeviceViewHolder localHolder = (DeviceViewHolder) holder;
-        localHolder.image.setImageResource(temp.getSensorID().getImageID());
-        localHolder.sensorAliasTextView.setText(temp.getSensorAlias());
-        localHolder.sensorTypeTextView.setText(temp.getSensorTypeString());
+        localHolder.image.setImageResource(cell.getSensorID().getImageID());
+        localHolder.sensorAliasTextView.setText(cell.getSensorAlias());
+        localHolder.sensorTypeTextView.setText(cell.getSensorTypeString());
         localHolder.logsAvailableTextView.setText(
-                String.format(Locale.getDefault(), "Uncollected Logs: %d", temp.logsToCollect));
-        localHolder.connectedLabel.setText(temp.isConnected() ? R.string.show_connected_text : R.string.show_not_connected_text);
-        localHolder.loggingLabel.setText(temp.isLogging() ? R.string.show_logging_text : R.string.show_not_logging_text);
-        localHolder.connectedImage.setImageResource(temp.isConnected() ? R.drawable.check : R.drawable.x_icon);
-        localHolder.loggingImage.setImageResource(temp.isLogging() ? R.drawable.check : R.drawable.x_icon);
-        localHolder.serialNumberTextView.setText(context.getResources().getString(R.string.serial_table_cell, temp.serialNumber));
+                String.format(Locale.getDefault(), "Uncollected Logs: %d", cell.logsToCollect));
+        localHolder.connectedLabel.setText(cell.isConnected() ? R.string.show_connected_text : R.string.show_not_connected_text);
+        localHolder.loggingLabel.setText(cell.isLogging() ? R.string.show_logging_text : R.string.show_not_logging_text);
+        localHolder.connectedImage.setImageResource(cell.isConnected() ? R.drawable.check : R.drawable.x_icon);
+        localHolder.loggingImage.setImageResource(cell.isLogging() ? R.drawable.check : R.drawable.x_icon);
+        localHolder.serialNumberTextView.setText(context.getResources().getString(R.string.serial_table_cell, cell.serialNumber));
 
         // Holders are recycled. Configure for this cell's sensor before setting data, and give
         // disconnected rows an empty array so a previous row's readings are not left showing.
-        localHolder.liveValuesDisplay.configure(temp.sensorID, temp.metaInfo);
-        if (temp.connected) {
-            localHolder.liveValuesDisplay.setLiveData(temp.liveData);
+        localHolder.liveValuesDisplay.configure(cell.sensorID, cell.metaInfo);
+        if (cell.connected) {
+            localHolder.liveValuesDisplay.setLiveData(cell.liveData);
         } else {
             localHolder.liveValuesDisplay.setLiveData(new double[]{});
         }
