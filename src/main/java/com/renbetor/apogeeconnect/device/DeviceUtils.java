@@ -352,9 +352,9 @@ public class DeviceUtils {
          * Count for the limited lists. The condition must match the one in getLimitedNames,
          * getLimitedSmallImageIDs and getLimitedImageIDs exactly.
          */
-        private int getSizeOfLimitedArray(int firmwareVersion, String model, int[] names) {
+        private int getSizeOfLimitedArray(int firmwareVersion, String model, int[] array) {
             int size = 0;
-            for (int i = 0; i < names.length; i++) {
+            for (int i = 0; i < array.length; i++) {
                 boolean modelSupportedForThisSensor = this.associated_model_regex[i].matcher(model).matches();
                 if (firmwareVersion >= supportedInFirmwareVersion[i] && isOfficiallySupported[i] && modelSupportedForThisSensor) {
                     size++;
@@ -363,9 +363,9 @@ public class DeviceUtils {
             return size;
         }
 
-        private int getSizeOfLimitedArray(int firmwareVersion, String model, String[] names) {
+        private int getSizeOfLimitedArray(int firmwareVersion, String model, String[] array) {
             int size = 0;
-            for (int i = 0; i < names.length; i++) {
+            for (int i = 0; i < array.length; i++) {
                 boolean modelSupportedForThisSensor = this.associated_model_regex[i].matcher(model).matches();
                 if (firmwareVersion >= supportedInFirmwareVersion[i] && isOfficiallySupported[i] && modelSupportedForThisSensor) {
                     size++;
