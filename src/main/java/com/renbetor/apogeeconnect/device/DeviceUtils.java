@@ -172,8 +172,7 @@ public class DeviceUtils {
          * NO_SENSOR_CHOSEN.
          */
         public static SENSOR_ID getIDFromName(String name) {
-            int index = getValueFromName(name);
-            return SENSOR_ID.values()[index];
+            return SENSOR_ID.values()[getValueFromName(name)];
         }
 
         /**
