@@ -15,13 +15,13 @@ public class ExpandedChartActivity extends AppCompatActivity
     }
 
     /**
-     * Opens the data view, tagging the intent with caller type 701 under the EXTRA_CALLER_TYPE
-     * key.
+     * Opens the data view, tagging the intent with caller type EXPANDED_CHART_ACTIVITY_TYPE under
+     * the EXTRA_CALLER_TYPE key.
      */
     private void onViewData()
     {
         Intent intent = new Intent(getApplicationContext(), ViewDataActivity.class);
-        intent.putExtra("EXTRA_CALLER_TYPE", 701);
+        intent.putExtra("EXTRA_CALLER_TYPE", Utils.EXPANDED_CHART_ACTIVITY_TYPE);
         startActivity(intent);
     }
 }

@@ -1,7 +1,11 @@
 package com.renbetor.apogeeconnect;
 
+import static com.renbetor.apogeeconnect.Utils.DATA_TABLE_ACTIVITY_TYPE;
+import static com.renbetor.apogeeconnect.Utils.EXPANDED_CHART_ACTIVITY_TYPE;
 import static com.renbetor.apogeeconnect.Utils.EXTRA_CALLER_TYPE;
 import static com.renbetor.apogeeconnect.Utils.EXTRA_DATA_LIST;
+import static com.renbetor.apogeeconnect.Utils.HELD_IN_DATASET_UTILS_TYPE;
+import static com.renbetor.apogeeconnect.Utils.METER_ACTIVITY_TYPE;
 import static com.renbetor.apogeeconnect.Utils.REQUEST_EXPORT_DATA;
 
 import android.content.DialogInterface;
@@ -47,17 +51,16 @@ public class ViewDataActivity extends AppCompatActivity implements StringRecycle
         Bundle extras = getIntent().getExtras();
         if(extras != null){
             int transferType = extras.getInt(EXTRA_CALLER_TYPE);
-            // 700 to 703 are Utils' METER_ACTIVITY_TYPE through HELD_IN_DATASET_UTILS_TYPE. A
-            // missing caller type reads as 0 and falls to the empty list. 701 and 702 keep the
-            // initial empty list.
-            if(transferType == 700){
+            // A missing caller type reads as 0 and falls to the empty list. The expanded chart
+            // and data table types keep the initial empty list.
+            if(transferType == METER_ACTIVITY_TYPE){
                 fileData = extras.getStringArrayList(EXTRA_DATA_LIST);
 
-            } else if(transferType == 701){
+            } else if(transferType == EXPANDED_CHART_ACTIVITY_TYPE){
                 Log.e("View Data Activity", "Deprecated transfer method used.");
-            } else if(transferType == 702){
+            } else if(transferType == DATA_TABLE_ACTIVITY_TYPE){
                 Log.e("View Data Activity", "Deprecated transfer method used.");
-            } else if(transferType == 703){
+            } else if(transferType == HELD_IN_DATASET_UTILS_TYPE){
                 // This is the same list object, so deleting rows here also changes
                 // DatasetUtils.StringDataTransferList.
                 fileData = DatasetUtils.StringDataTransferList;
