@@ -364,9 +364,9 @@ public class ExportDataActivity extends AppCompatActivity
             fileIntent.putExtra(Intent.EXTRA_SUBJECT, "Data Log");
             fileIntent.putExtra(Intent.EXTRA_STREAM, path);
             fileIntent.setType("text/plain");
-            // Request code 1021 is matched in onActivityResult, where the file's deletion is
-            // scheduled.
-            startActivityForResult(Intent.createChooser(fileIntent, "Send file data using:"), 1021);
+            // Request code REQUEST_EXPORT_DATA is matched in onActivityResult, where the file's
+            // deletion is scheduled.
+            startActivityForResult(Intent.createChooser(fileIntent, "Send file data using:"), Utils.REQUEST_EXPORT_DATA);
         }
 
         // A file that could not be written was not exported, so the export time stays.
@@ -415,7 +415,7 @@ public class ExportDataActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1021)
+        if (requestCode == Utils.REQUEST_EXPORT_DATA)
         {
             /*
              * Delete the file 10 mins after returning from the share activity.

@@ -343,7 +343,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
      */
     private void enableBle() {
         Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBluetoothIntent, 1020);
+        startActivityForResult(enableBluetoothIntent, Utils.REQUEST_ENABLE_BT);
     }
 
     /**
