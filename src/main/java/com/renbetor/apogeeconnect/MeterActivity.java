@@ -59,12 +59,12 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
     private DeviceListener mDeviceListener = new DeviceListener() {
 
         @Override
-        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int status) {
 
         }
 
         @Override
-        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int status) {
 
         }
 
@@ -74,21 +74,21 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         }
 
         @Override
-        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int i) {
+        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int voltage) {
             // Turn off further battery level notifications.
             sdkManager.enableBatteryLevelNotifications(mDevice, false);
         }
 
         @Override
-        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] doubles) {
+        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] liveData) {
             // This listener receives events for every device; only readings from mDevice drive
             // this screen. BluetoothDevice equality compares hardware addresses.
             if (bluetoothDevice.equals(mDevice))
-                setLiveData(doubles);
+                setLiveData(liveData);
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] doubles, int i) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] batch, int percent) {
 
         }
     };
