@@ -54,7 +54,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
     private LiveChartConfiguration[] mChartConfiguration = {LiveChartConfiguration.defaultLiveChart};
     private List<LiveDataChartFragment> mCharts = new ArrayList<>(10);
 
-    Handler h = new Handler();
+    Handler mHandler = new Handler();
 
     private DeviceListener mDeviceListener = new DeviceListener() {
 
