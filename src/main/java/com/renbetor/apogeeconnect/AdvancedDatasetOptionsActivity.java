@@ -220,8 +220,7 @@ public class AdvancedDatasetOptionsActivity extends Activity implements DeviceSd
         if (mBinder != null) {
             // Tells the service whether this stop ends the activity, before unbinding. mBinder
             // stays null if the service never connected.
-            boolean activityFinishing= isFinishing();
-            mBinder.setActivityFinishing(activityFinishing);
+            mBinder.setActivityFinishing(isFinishing());
         }
         sdkManager.unbindService(this);
         getApplicationContext().unregisterReceiver(screenOffReceiver);

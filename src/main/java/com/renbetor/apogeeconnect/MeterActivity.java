@@ -144,10 +144,9 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
     protected void onStop() {
         super.onStop();
         if (mBinder != null) {
-            boolean isFinishing = isFinishing();
             // This must run before unbindService. mBinder is set only in onServiceConnected, so an
             // activity stopped before binding completes skips this step.
-            mBinder.setActivityFinishing(isFinishing);
+            mBinder.setActivityFinishing(isFinishing());
         }
         // Remove connection to DeviceService
         sdkManager.unbindService(this);
