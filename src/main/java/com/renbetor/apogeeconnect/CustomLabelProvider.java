@@ -13,24 +13,24 @@ import java.util.TimeZone;
  */
 public class CustomLabelProvider extends DateLabelProvider {
 
-    private DateFormat mediumDateFormat;
-    private DateFormat longDateFormat;
-    private DateFormat shortDateFormat;
+    private DateFormat dateTimeFormat;
+    private DateFormat dateFormat;
+    private DateFormat timeFormat;
 
     public CustomLabelProvider()
     {
-        shortDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-        mediumDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-        longDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+        dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
         setDateFormats(TimeZone.getDefault());
     }
 
     public CustomLabelProvider(ILabelFormatter<IDateAxis> formatter)
     {
         super(formatter);
-        shortDateFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-        mediumDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-        longDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
+        dateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
+        dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
         setDateFormats(TimeZone.getDefault());
     }
 
@@ -38,8 +38,8 @@ public class CustomLabelProvider extends DateLabelProvider {
      * Only the two formats used by formatLabel are given the zone.
      */
     public void setDateFormats(TimeZone timeZone){
-        longDateFormat.setTimeZone(timeZone);
-        shortDateFormat.setTimeZone(timeZone);
+        dateFormat.setTimeZone(timeZone);
+        timeFormat.setTimeZone(timeZone);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class CustomLabelProvider extends DateLabelProvider {
 
         if (range < MILLISECONDS_IN_A_DAY)
         {
-            return shortDateFormat.format(date);
+            return timeFormat.format(date);
         } else{
-            return longDateFormat.format(date);
+            return dateFormat.format(date);
         }
 
 
