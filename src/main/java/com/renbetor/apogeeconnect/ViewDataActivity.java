@@ -76,11 +76,11 @@ public class ViewDataActivity extends AppCompatActivity implements StringRecycle
         // notifyDataSetChanged updates the view.
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, fileData);
 
-        ListView recyclerView = findViewById(R.id.viewDataRecyclerView);
-        recyclerView.setAdapter(adapter);
-        recyclerView.setFastScrollEnabled(true);
+        ListView listView = findViewById(R.id.viewDataRecyclerView);
+        listView.setAdapter(adapter);
+        listView.setFastScrollEnabled(true);
         // A long press on a row offers to delete it.
-        recyclerView.setOnItemLongClickListener((parent, view, position, id) -> {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
             onItemLongPressed(position);
             return true;
         });
