@@ -1193,8 +1193,7 @@ public class DatabaseHandler {
     }
 
     public void setTimeZone(String address, String datasetName, TimeZone timeZone) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Log.d("TESTER", "Storing Timezone Name: " + timeZone.getDisplayName() + " Timezone ID: " + timeZone.getID());
         // The key is address + dataset name + suffix. The zone ID is stored rather than the
@@ -1204,8 +1203,7 @@ public class DatabaseHandler {
     }
 
     public TimeZone getTimeZone(String address, String datasetName) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         // An unset dataset defaults to GMT. TimeZone.getTimeZone also returns GMT for an ID it
         // does not recognize.
         String timezoneID = settings.getString(address + datasetName + DATASET_TIMEZONE_KEY, "GMT+00:00");
@@ -1265,8 +1263,7 @@ public class DatabaseHandler {
      * @param time the time to be saved as the last exported date
      */
     public void setLastExported(String deviceAddress, String datasetName, long time) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This uses the same key scheme as the time zone, but with its own suffix so the two
         // values never share a key.
@@ -1281,8 +1278,7 @@ public class DatabaseHandler {
      * @return the last time this dataset was exported
      */
     public long getLastExported(String deviceAddress, String datasetName) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         return settings.getLong(deviceAddress + datasetName + DATASET_LAST_EXPORTED_KEY, 0);
     }
 
