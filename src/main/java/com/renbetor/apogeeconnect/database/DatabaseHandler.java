@@ -418,10 +418,10 @@ public class DatabaseHandler {
 
         // the entries should be ordered by date
         // keep the newest 50 and delete the rest
-        int LIMiT_SETTING_ENTRIES_TO = 50;
+        int LIMIT_SETTING_ENTRIES_TO = 50;
         // Entries come back newest first, so the tail holds the oldest. With 53 entries the loop
         // runs three times, dropping the oldest remaining one from both the table and the list.
-        while (settingsEntries.size() > LIMiT_SETTING_ENTRIES_TO) {
+        while (settingsEntries.size() > LIMIT_SETTING_ENTRIES_TO) {
             int lastItemIndex = settingsEntries.size() - 1;
             String lastItemTimestamp = String.valueOf(settingsEntries.get(lastItemIndex).timestamp_saved);
             sqLiteDatabase.delete("settings_log", "address=? AND timestamp=?", new String[]{
