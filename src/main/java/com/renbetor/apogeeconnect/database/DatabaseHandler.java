@@ -1082,7 +1082,7 @@ public class DatabaseHandler {
 
     public List<String> getDatasetNames(String deviceAddress) {
         List<String> datasetNames = new ArrayList<>();
-        String fileName = null;
+        String fileNames = null;
         // Read the stored dataset names
         try (Cursor cursor = sqLiteDatabase.query("microCache",
                 new String[]{"manual_log_files"},
@@ -1090,12 +1090,12 @@ public class DatabaseHandler {
                 new String[]{deviceAddress}, null, null, null, null)) {
 
             if (cursor.moveToNext()) {
-                fileName = cursor.getString(0);
+                fileNames = cursor.getString(0);
             }
         }
 
-        if (fileName != null) {
-            String[] files = fileName.split(COMMA);
+        if (fileNames != null) {
+            String[] files = fileNames.split(COMMA);
             for (String tempString : files) {
                 // Leading, doubled or trailing commas leave empty pieces, and skipping them keeps
                 // "" out of the result.
