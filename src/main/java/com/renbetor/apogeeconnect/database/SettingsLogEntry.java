@@ -64,16 +64,16 @@ public class SettingsLogEntry {
         // 0, 0, 0}.
         this.coefficients = new Float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
         String[] coeff_as_string = coefficients.split(",");
-        int coeff_int = 0;
+        int coeff_index = 0;
         for (String coeff_str : coeff_as_string) {
             try {
-                this.coefficients[coeff_int] = Float.parseFloat(coeff_str);
+                this.coefficients[coeff_index] = Float.parseFloat(coeff_str);
             } catch (Exception ex) {
                 // An empty or non-numeric part becomes 0 but still uses up its slot. "1,,x,4"
                 // gives {1, 0, 0, 4, 0, 0}.
-                this.coefficients[coeff_int] = 0.0f;
+                this.coefficients[coeff_index] = 0.0f;
             }
-            coeff_int++;
+            coeff_index++;
         }
     }
 
