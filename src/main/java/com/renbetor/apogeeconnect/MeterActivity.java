@@ -181,7 +181,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         // Setup the Device Manager
         sdkManager = DeviceSdkManager.getInstance(getApplicationContext());
         if (extras != null) {
-            mDevice = (BluetoothDevice) extras.getParcelable("EXTRA_DEVICE");
+            mDevice = extras.getParcelable("EXTRA_DEVICE");
             if (mDevice != null) {
                 mDeviceAddress = mDevice.getAddress();
                 mSensorID = sdkManager.getSensorId(mDevice);
