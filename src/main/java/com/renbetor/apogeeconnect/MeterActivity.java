@@ -54,17 +54,17 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
     private LiveChartConfiguration[] mChartConfiguration = {LiveChartConfiguration.defaultLiveChart};
     private List<LiveDataChartFragment> mCharts = new ArrayList<>(10);
 
-    Handler h = new Handler();
+    Handler mHandler = new Handler();
 
     private DeviceListener mDeviceListener = new DeviceListener() {
 
         @Override
-        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int status) {
 
         }
 
         @Override
-        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int status) {
 
         }
 
@@ -74,21 +74,21 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         }
 
         @Override
-        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int i) {
+        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int voltage) {
             // Turn off further battery level notifications.
             sdkManager.enableBatteryLevelNotifications(mDevice, false);
         }
 
         @Override
-        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] doubles) {
+        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] liveData) {
             // This listener receives events for every device; only readings from mDevice drive
             // this screen. BluetoothDevice equality compares hardware addresses.
             if (bluetoothDevice.equals(mDevice))
-                setLiveData(doubles);
+                setLiveData(liveData);
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] doubles, int i) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] batch, int percent) {
 
         }
     };
@@ -144,10 +144,9 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
     protected void onStop() {
         super.onStop();
         if (mBinder != null) {
-            boolean isFinishing = isFinishing();
             // This must run before unbindService. mBinder is set only in onServiceConnected, so an
             // activity stopped before binding completes skips this step.
-            mBinder.setActivityFinishing(isFinishing);
+            mBinder.setActivityFinishing(isFinishing());
         }
         // Remove connection to DeviceService
         sdkManager.unbindService(this);
@@ -182,7 +181,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         // Setup the Device Manager
         sdkManager = DeviceSdkManager.getInstance(getApplicationContext());
         if (extras != null) {
-            mDevice = (BluetoothDevice) extras.getParcelable("EXTRA_DEVICE");
+            mDevice = extras.getParcelable("EXTRA_DEVICE");
             if (mDevice != null) {
                 mDeviceAddress = mDevice.getAddress();
                 mSensorID = sdkManager.getSensorId(mDevice);
@@ -343,7 +342,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
      */
     private void enableBle() {
         Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(enableBluetoothIntent, 1020);
+        startActivityForResult(enableBluetoothIntent, Utils.REQUEST_ENABLE_BT);
     }
 
     /**

@@ -418,10 +418,10 @@ public class DatabaseHandler {
 
         // the entries should be ordered by date
         // keep the newest 50 and delete the rest
-        int LIMiT_SETTING_ENTRIES_TO = 50;
+        int LIMIT_SETTING_ENTRIES_TO = 50;
         // Entries come back newest first, so the tail holds the oldest. With 53 entries the loop
         // runs three times, dropping the oldest remaining one from both the table and the list.
-        while (settingsEntries.size() > LIMiT_SETTING_ENTRIES_TO) {
+        while (settingsEntries.size() > LIMIT_SETTING_ENTRIES_TO) {
             int lastItemIndex = settingsEntries.size() - 1;
             String lastItemTimestamp = String.valueOf(settingsEntries.get(lastItemIndex).timestamp_saved);
             sqLiteDatabase.delete("settings_log", "address=? AND timestamp=?", new String[]{
@@ -1082,7 +1082,7 @@ public class DatabaseHandler {
 
     public List<String> getDatasetNames(String deviceAddress) {
         List<String> datasetNames = new ArrayList<>();
-        String fileName = null;
+        String fileNames = null;
         // Read the stored dataset names
         try (Cursor cursor = sqLiteDatabase.query("microCache",
                 new String[]{"manual_log_files"},
@@ -1090,12 +1090,12 @@ public class DatabaseHandler {
                 new String[]{deviceAddress}, null, null, null, null)) {
 
             if (cursor.moveToNext()) {
-                fileName = cursor.getString(0);
+                fileNames = cursor.getString(0);
             }
         }
 
-        if (fileName != null) {
-            String[] files = fileName.split(COMMA);
+        if (fileNames != null) {
+            String[] files = fileNames.split(COMMA);
             for (String tempString : files) {
                 // Leading, doubled or trailing commas leave empty pieces, and skipping them keeps
                 // "" out of the result.
@@ -1193,8 +1193,7 @@ public class DatabaseHandler {
     }
 
     public void setTimeZone(String address, String datasetName, TimeZone timeZone) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         Log.d("TESTER", "Storing Timezone Name: " + timeZone.getDisplayName() + " Timezone ID: " + timeZone.getID());
         // The key is address + dataset name + suffix. The zone ID is stored rather than the
@@ -1204,8 +1203,7 @@ public class DatabaseHandler {
     }
 
     public TimeZone getTimeZone(String address, String datasetName) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         // An unset dataset defaults to GMT. TimeZone.getTimeZone also returns GMT for an ID it
         // does not recognize.
         String timezoneID = settings.getString(address + datasetName + DATASET_TIMEZONE_KEY, "GMT+00:00");
@@ -1265,8 +1263,7 @@ public class DatabaseHandler {
      * @param time the time to be saved as the last exported date
      */
     public void setLastExported(String deviceAddress, String datasetName, long time) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This uses the same key scheme as the time zone, but with its own suffix so the two
         // values never share a key.
@@ -1281,8 +1278,7 @@ public class DatabaseHandler {
      * @return the last time this dataset was exported
      */
     public long getLastExported(String deviceAddress, String datasetName) {
-        Context context = mContext;
-        SharedPreferences settings = context.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences settings = mContext.getSharedPreferences(DATASET_PREFS, Context.MODE_PRIVATE);
         return settings.getLong(deviceAddress + datasetName + DATASET_LAST_EXPORTED_KEY, 0);
     }
 
