@@ -28,16 +28,16 @@ public class SensorRecyclerViewCell {
         }
     }
 
-    public void setAddress(String string) {
-        this.address = string;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public void setConnected(boolean b) {
-        this.connected = b;
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
-    public void setLogging(boolean b) {
-        this.logging = b;
+    public void setLogging(boolean logging) {
+        this.logging = logging;
     }
 
     public void setSerialNumber(String serialNumber) {
