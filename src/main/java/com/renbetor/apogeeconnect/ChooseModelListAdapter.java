@@ -32,16 +32,16 @@ public class ChooseModelListAdapter extends BaseAdapter implements View.OnClickL
             void selectModel(String modelName);
         }
 
-        ChooseModelListAdapter(Activity a, int firmwareVersion, String modelNumber) {
-            inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        ChooseModelListAdapter(Activity activity, int firmwareVersion, String modelNumber) {
+            inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             try {
                 // The hosting activity must implement onModelChosen, or the constructor throws
                 // with the activity's name in the message.
-                modelChosen = (onModelChosen) a;
+                modelChosen = (onModelChosen) activity;
 
             } catch (ClassCastException e) {
-                throw new ClassCastException(a.toString() +
+                throw new ClassCastException(activity.toString() +
                         " must implement onModelChosen");
             }
 
@@ -49,7 +49,7 @@ public class ChooseModelListAdapter extends BaseAdapter implements View.OnClickL
             DeviceUtils.SENSOR_ID sensorId = DeviceUtils.SENSOR_ID.NO_SENSOR_CHOSEN;
             // When "menu_enabled" is set in this preference file, the full model list is shown;
             // when it is unset or false, the list is limited by model number.
-            SharedPreferences pref = a.getSharedPreferences("secret_sensor_menu", Context.MODE_PRIVATE);
+            SharedPreferences pref = activity.getSharedPreferences("secret_sensor_menu", Context.MODE_PRIVATE);
 
             boolean menuEnabled = pref.getBoolean("menu_enabled", false);
 
