@@ -45,7 +45,7 @@ public class DarkOffsetCalibrationDialog extends DialogFragment implements DarkO
 
     public DarkOffsetCalibrationDialog()
     {
-        mState = 0;
+        mState = STATE_IDLE;
 
     }
 
