@@ -48,19 +48,19 @@ public class AboutActivity extends AppCompatActivity {
      */
     private final Context mContext = this;
 
-    public void onCall(View vu){
+    public void onCall(View view){
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("tel:15555550100"));
         startActivity(i);
     }
 
-    public void onEmail(View vu){
+    public void onEmail(View view){
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("mailto:support@vendor.example?subject=Android Sensor App app_icon&body= "));
         startActivity(i);
     }
 
-    public void onWeb(View vu) {
+    public void onWeb(View view) {
         String website = "https://www.vendor.example";
         Uri webpage = Uri.parse(website);
         Intent i = new Intent(Intent.ACTION_VIEW, webpage);
@@ -180,8 +180,8 @@ public class AboutActivity extends AppCompatActivity {
             PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = packageInfo.versionName;
             versionTextView.setText(this.getString(R.string.version_text, versionName));
-        } catch (PackageManager.NameNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             // Falls back to the raw resource text, with its placeholder unfilled.
             versionTextView.setText(R.string.version_text);
         }
