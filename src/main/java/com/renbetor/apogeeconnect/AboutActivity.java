@@ -83,8 +83,8 @@ public class AboutActivity extends AppCompatActivity {
             return;
         showingSecretMenuDialog = true;
 
-        // Mode 0 is Context.MODE_PRIVATE; a missing key reads as disabled.
-        SharedPreferences preferences = getSharedPreferences(SECRET_SENSOR_MENU_PREFERENCES_KEY, 0);
+        // A missing key reads as disabled.
+        SharedPreferences preferences = getSharedPreferences(SECRET_SENSOR_MENU_PREFERENCES_KEY, Context.MODE_PRIVATE);
         boolean menuEnabled = preferences.getBoolean(SECRET_SENSOR_MENU_ENABLED_KEY, false);
 
         if (menuEnabled){
