@@ -53,13 +53,13 @@ public class FirmwareUpdateActivity extends Activity {
     private DeviceListener mDeviceListener = new DeviceListener() {
 
         @Override
-        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int status) {
         mStartFirmwareUpdateButton.setEnabled(true);
 
         }
 
         @Override
-        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int status) {
         mStartFirmwareUpdateButton.setEnabled(false);
         }
 
@@ -78,17 +78,17 @@ public class FirmwareUpdateActivity extends Activity {
         }
 
         @Override
-        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int i) {
+        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int batteryLevel) {
 
         }
 
         @Override
-        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] doubles) {
+        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] liveData) {
 
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] doubles, int i) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timeStamp) {
 
         }
     };
