@@ -19,6 +19,7 @@ import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 import com.renbetor.apogeeconnect.device.DeviceService;
 import com.renbetor.apogeeconnect.device.FirmwareConstants;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -152,7 +153,7 @@ public class FirmwareUpdateActivity extends Activity {
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // cancel removes only a notification posted under this same id.
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -169,7 +170,7 @@ public class FirmwareUpdateActivity extends Activity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -193,7 +194,7 @@ public class FirmwareUpdateActivity extends Activity {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
