@@ -351,15 +351,14 @@ public class FirmwareUpdateActivity extends Activity {
         mFirmwareResource = FirmwareConstants.getFirmware(firmwareVersionInt, hardwareVersionInt);
         int updateVersion = FirmwareConstants.getUpdateVersion(firmwareVersionInt, hardwareVersionInt);
 
-        // 8 is the current firmware version
-        mFirmwareCurrentVersionTextView.setText(getString(R.string.current_firmware_version_number, 8));
+        mFirmwareCurrentVersionTextView.setText(getString(R.string.current_firmware_version_number, FirmwareConstants.CURRENT_FIRMWARE_VERSION));
         mFirmwareDeviceVersionTextView.setText(getString(R.string.device_firmware_version_number, firmwareVersionInt));
         mFirmwareUpdateVersionTextView.setText(getString(R.string.update_firmware_version_number, updateVersion));
 
-        mFirmwareVersionNotesTextView.setText(getString(R.string.firmware_update_notes, updateVersion, 8));
-        // The notes appear only when the offered update is below version 8. At 8 or above they are
-        // hidden but keep their layout space.
-        if (updateVersion < 8)
+        mFirmwareVersionNotesTextView.setText(getString(R.string.firmware_update_notes, updateVersion, FirmwareConstants.CURRENT_FIRMWARE_VERSION));
+        // The notes appear only when the offered update is below the current version. At or above
+        // it they are hidden but keep their layout space.
+        if (updateVersion < FirmwareConstants.CURRENT_FIRMWARE_VERSION)
             mFirmwareVersionNotesTextView.setVisibility(View.VISIBLE);
         else
             mFirmwareVersionNotesTextView.setVisibility(View.INVISIBLE);
