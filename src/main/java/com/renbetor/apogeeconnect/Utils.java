@@ -144,8 +144,8 @@ public class Utils {
 
     public static boolean checkIfVersionIsSnowConeOrAbove(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return true;
-        // VERSION_CODES.S is 31, so this repeats the check above.
-        return Build.VERSION.SDK_INT >= 31;
+        // This repeats the check above.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     public static boolean checkIfVersionIsOreoOrAbove(){
