@@ -172,7 +172,7 @@ public class Utils {
 
 
     public static boolean isAppInitialisedBefore(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_INITIAL_SETUP, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_INITIAL_SETUP, Context.MODE_PRIVATE);
         return prefs.getBoolean(INITIAL_CONFIG_STATE, false);
     }
 
@@ -182,14 +182,14 @@ public class Utils {
      */
     public  static boolean checkIfSequenceIsCompleted(Context context, String tag){
         // Get from the SharedPreferences
-        SharedPreferences prefs = context.getSharedPreferences(tag, 0);
+        SharedPreferences prefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         return prefs.getBoolean(tag, false);
     }
 
     public  static boolean saveSequenceCompletion(Context context, String tag){
 
         // Get from the SharedPreferences
-        SharedPreferences prefs = context.getSharedPreferences(tag, 0);
+        SharedPreferences prefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         // Save the completion flag to SharedPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(tag, true);
