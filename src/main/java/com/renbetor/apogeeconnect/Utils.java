@@ -221,18 +221,18 @@ public class Utils {
      * The comparison is exact and case-sensitive, so address must use the same case as
      * BluetoothDevice.getAddress(). A null address throws.
      */
-    public static boolean isConnected(String address, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if (address.equals(devices.getAddress())) {
+    public static boolean isConnected(String address, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if (address.equals(connectedDevice.getAddress())) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isConnected(Device device, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if (device.getDeviceAddress().equals(devices.getAddress())) {
+    public static boolean isConnected(Device device, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if (device.getDeviceAddress().equals(connectedDevice.getAddress())) {
                 return true;
             }
         }
@@ -242,9 +242,9 @@ public class Utils {
     /**
      * Unlike the other overloads, a null device gives false instead of throwing.
      */
-    public static boolean isConnected(BluetoothDevice connectedDeviceTmp, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if(connectedDeviceTmp != null && connectedDeviceTmp.getAddress().equals(devices.getAddress())){
+    public static boolean isConnected(BluetoothDevice device, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if(device != null && device.getAddress().equals(connectedDevice.getAddress())){
                 return true;
             }
         }
