@@ -497,8 +497,8 @@ public class Utils {
      * columns come from each point's measurements, so the two counts must agree for the columns to
      * line up.
      */
-    public static ArrayList<String> createDataArray(List<DatasetUtils.LogDataPoint> headerData, TimeZone timeZone, int numSensors, String[] sensorNames, String[] sensorUnits) {
-        ArrayList<String> toReturn = new ArrayList<>(headerData.size() + 1);
+    public static ArrayList<String> createDataArray(List<DatasetUtils.LogDataPoint> dataPoints, TimeZone timeZone, int numSensors, String[] sensorNames, String[] sensorUnits) {
+        ArrayList<String> toReturn = new ArrayList<>(dataPoints.size() + 1);
 
         char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
 
@@ -515,8 +515,8 @@ public class Utils {
         }
         toReturn.add(headerString.toString());
 
-        for(int i = 0; i < headerData.size(); i++){
-            toReturn.add(convertDataPointToString(headerData.get(i), timeZone));
+        for(int i = 0; i < dataPoints.size(); i++){
+            toReturn.add(convertDataPointToString(dataPoints.get(i), timeZone));
         }
 
         return toReturn;
