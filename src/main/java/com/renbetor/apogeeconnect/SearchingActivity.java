@@ -115,13 +115,13 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice bluetoothDevice = result.getDevice();
-            ScanRecord scanResult = result.getScanRecord();
+            ScanRecord scanRecord = result.getScanRecord();
 
-            if (scanResult == null) {
+            if (scanRecord == null) {
                 return;
             }
 
-            SparseArray<byte[]> data = scanResult.getManufacturerSpecificData();
+            SparseArray<byte[]> data = scanRecord.getManufacturerSpecificData();
 
             //If our data instance is greater than 0, we have found at least one packet and should
             // add the device to the list of devices. An advertisement without manufacturer data has none.
@@ -129,10 +129,10 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
 
                 // Only the first manufacturer entry is examined. Its key is the manufacturer id,
                 // and any further entries in the same advertisement are ignored.
-                int scannerId = data.keyAt(0);
+                int manufacturerId = data.keyAt(0);
 
                 //Filter out any device without the expected manufacturer id
-                if (scannerId != 1604) {
+                if (manufacturerId != 1604) {
                     return;
                 }
 
@@ -235,7 +235,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         public void onLiveDataChanged(BluetoothDevice device, double[] data) {
         }
         @Override
-        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int sequenceNumber) {
+        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int timeStamp) {
         }
     };
 
