@@ -616,8 +616,9 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         enableBleLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    // The answer to the request to enable Bluetooth is handled under 1020.
-                    onActivityResult(1020, result.getResultCode(), result.getData());
+                    // The answer to the request to enable Bluetooth is handled under
+                    // REQUEST_ENABLE_BT.
+                    onActivityResult(Utils.REQUEST_ENABLE_BT, result.getResultCode(), result.getData());
                 });
 
         Button cancelSearch = (Button) findViewById(R.id.cancelSearch);
@@ -646,7 +647,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Launcher results go to the callbacks registered in onCreate, not here. Only requests
         // started with a request code arrive in this method, and the enable-Bluetooth callback
-        // passes its result on under 1020.
+        // passes its result on under REQUEST_ENABLE_BT.
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -654,7 +655,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
                 // Dismiss self when the setup wizard ends.
                 dismissSelf(resultCode);
                 break;
-            case 1020:
+            case Utils.REQUEST_ENABLE_BT:
                 // Request to enable Bluetooth: finish this activity if BLE was not turned on.
                 if (resultCode == RESULT_CANCELED) {
                     finish();
