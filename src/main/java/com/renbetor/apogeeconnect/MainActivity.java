@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         if (mIsScanning) return;
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         final ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(false).setUseHardwareFilteringIfSupported(false).build();
         // An empty filter list reports every advertisement, and the manufacturer-data filtering

@@ -354,9 +354,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
 
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 
-        // Scan mode 2: low latency
         ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
                 .setUseHardwareBatchingIfSupported(false)
                 .setUseHardwareFilteringIfSupported(false)
