@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
     private final DeviceListener mDeviceListener = new DeviceListener() {
         
         @Override
-        public void onDeviceConnected(final BluetoothDevice device, int connectionPriority) {
+        public void onDeviceConnected(final BluetoothDevice device, int connectionState) {
             // The contains check keeps the list free of duplicates when the same connection is
             // reported twice.
             if (!mConnectedBleDeviceList.contains(device)) {
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         }
         
         @Override
-        public void onDeviceDisconnected(final BluetoothDevice device, int connectionPriority) {
+        public void onDeviceDisconnected(final BluetoothDevice device, int connectionState) {
             if (mConnectedBleDeviceList.contains(device)) {
                 mConnectedBleDeviceList.remove(device);
             }
@@ -190,11 +190,11 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
         
         @Override
-        public void onLiveDataChanged(final BluetoothDevice device, final double[] result) {
+        public void onLiveDataChanged(final BluetoothDevice device, final double[] liveData) {
         }
 
         @Override
-        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int indexOfData) {
+        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int timeStamp) {
 
         }
     };
