@@ -798,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         switch (requestCode) {
 
             // check the status of the intent for allowing the user to enable Bluetooth
-            case 1020:
+            case Utils.REQUEST_ENABLE_BT:
                 // A cancelled enable request only shows a message. Nothing retries it from here.
                 if (resultCode == Activity.RESULT_CANCELED) {
                     hasDenied = true;
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                 break;
 
             // read the device returned by the connection activity
-            case 1024:
+            case Utils.ADD_NEW_SENSORS:
                 // updateRecyclerView rebuilds every cell, so it must run before
                 // updateUiOnDeviceConnected. In the other order, the connected flag set on the old
                 // cell would be thrown away.
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                     updateUiOnDeviceConnected(mDevice);
                 }
                 break;
-            case 1023:
+            case Utils.NAVIGATION_CONTROLLER_OPENED:
                 if (resultCode == Activity.RESULT_OK) {
                     updateRecyclerView();
                 }
