@@ -351,10 +351,10 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         // setup the Toolbar menu
         setupToolbar();
 
-        // Request code 1 is shared with enableBle and checkBluetoothPermissions, so all of their
-        // results land in the same case of onRequestPermissionsResult.
+        // REQUEST_BLUETOOTH_PERMISSIONS is shared with enableBle and checkBluetoothPermissions, so
+        // all of their results land in the same case of onRequestPermissionsResult.
         if(!hasPermissions(this, permissions)){
-            ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);
+            ActivityCompat.requestPermissions(MainActivity.this, permissions, Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
         // check requestCode against the different requestCode values
         switch (requestCode) {
-            case 1:
+            case Utils.REQUEST_BLUETOOTH_PERMISSIONS:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     checkBluetoothPermissions();
                 }
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
      */
     private void enableBle() {
         // Nothing is requested when all four permissions are granted. Otherwise all four are asked
-        // for together under request code 1.
+        // for together under REQUEST_BLUETOOTH_PERMISSIONS.
         if (ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH) != PERMISSION_GRANTED||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PERMISSION_GRANTED||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PERMISSION_GRANTED ||
@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
             // Permission is not granted
             String[] permissions = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
     }
     
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
             // Permission is not granted
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-                        1);
+                        Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
     }
 
