@@ -527,11 +527,10 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         super.onStop();
 
         if (mBinder != null) {
-            boolean isActivityFinishing = isFinishing();
             // This tells the service whether this stop ends the activity or is only a recreation
             // such as rotation. updateUiOnBind reads the flag back before touching the connected
             // list.
-            mBinder.setActivityFinishing(isActivityFinishing);
+            mBinder.setActivityFinishing(isFinishing());
         }
 
         // stop scanning when activity is not visible
