@@ -547,7 +547,7 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int batteryLevel) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int status) {
             Toast.makeText(SettingsActivity.this, "Device connected! Discovering Services...", LENGTH_SHORT).show();
         }
     };
