@@ -1692,7 +1692,7 @@ public class SettingsActivity extends AppCompatActivity implements
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        startActivityForResult(enableBle, 1020);
+        startActivityForResult(enableBle, Utils.REQUEST_ENABLE_BT);
     }
 
     private void showUpdateFirmwareDialog(){
@@ -1922,8 +1922,9 @@ public class SettingsActivity extends AppCompatActivity implements
     }
 
     /**
-     * Posts the "almost full" notification built from the alarm's extras. The fixed id 504 makes
-     * each new alert replace the previous one, and an intent without extras posts nothing.
+     * Posts the "almost full" notification built from the alarm's extras. The fixed id
+     * FULL_SENSOR_NOTIFICATION_ID makes each new alert replace the previous one, and an intent
+     * without extras posts nothing.
      */
     public static class AlarmReceiver extends BroadcastReceiver {
         @Override
@@ -1952,7 +1953,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     // The channel must exist before the notification can be posted on it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         notificationManager.createNotificationChannel(new NotificationChannel(Utils.NOTIFICATION_CHANNEL_ID, "Datalog", NotificationManager.IMPORTANCE_DEFAULT));
-                    notificationManager.notify(504, notification);
+                    notificationManager.notify(Utils.FULL_SENSOR_NOTIFICATION_ID, notification);
                 }
             }
         }
