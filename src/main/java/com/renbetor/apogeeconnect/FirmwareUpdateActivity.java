@@ -19,6 +19,7 @@ import com.renbetor.apogeeconnect.device.DeviceSdkManager;
 import com.renbetor.apogeeconnect.device.DeviceService;
 import com.renbetor.apogeeconnect.device.FirmwareConstants;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -53,13 +54,13 @@ public class FirmwareUpdateActivity extends Activity {
     private DeviceListener mDeviceListener = new DeviceListener() {
 
         @Override
-        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceConnected(BluetoothDevice bluetoothDevice, int status) {
         mStartFirmwareUpdateButton.setEnabled(true);
 
         }
 
         @Override
-        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int i) {
+        public void onDeviceDisconnected(BluetoothDevice bluetoothDevice, int status) {
         mStartFirmwareUpdateButton.setEnabled(false);
         }
 
@@ -78,17 +79,17 @@ public class FirmwareUpdateActivity extends Activity {
         }
 
         @Override
-        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int i) {
+        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int batteryLevel) {
 
         }
 
         @Override
-        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] doubles) {
+        public void onLiveDataChanged(BluetoothDevice bluetoothDevice, double[] liveData) {
 
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] doubles, int i) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timeStamp) {
 
         }
     };
@@ -152,7 +153,7 @@ public class FirmwareUpdateActivity extends Activity {
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // cancel removes only a notification posted under this same id.
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -169,7 +170,7 @@ public class FirmwareUpdateActivity extends Activity {
                 @Override
                 public void run() {
                     final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                 }
             }, 200);
         }
@@ -193,7 +194,7 @@ public class FirmwareUpdateActivity extends Activity {
                     @Override
                     public void run() {
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.cancel(283);
+                        manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else {
@@ -350,15 +351,14 @@ public class FirmwareUpdateActivity extends Activity {
         mFirmwareResource = FirmwareConstants.getFirmware(firmwareVersionInt, hardwareVersionInt);
         int updateVersion = FirmwareConstants.getUpdateVersion(firmwareVersionInt, hardwareVersionInt);
 
-        // 8 is the current firmware version
-        mFirmwareCurrentVersionTextView.setText(getString(R.string.current_firmware_version_number, 8));
+        mFirmwareCurrentVersionTextView.setText(getString(R.string.current_firmware_version_number, FirmwareConstants.CURRENT_FIRMWARE_VERSION));
         mFirmwareDeviceVersionTextView.setText(getString(R.string.device_firmware_version_number, firmwareVersionInt));
         mFirmwareUpdateVersionTextView.setText(getString(R.string.update_firmware_version_number, updateVersion));
 
-        mFirmwareVersionNotesTextView.setText(getString(R.string.firmware_update_notes, updateVersion, 8));
-        // The notes appear only when the offered update is below version 8. At 8 or above they are
-        // hidden but keep their layout space.
-        if (updateVersion < 8)
+        mFirmwareVersionNotesTextView.setText(getString(R.string.firmware_update_notes, updateVersion, FirmwareConstants.CURRENT_FIRMWARE_VERSION));
+        // The notes appear only when the offered update is below the current version. At or above
+        // it they are hidden but keep their layout space.
+        if (updateVersion < FirmwareConstants.CURRENT_FIRMWARE_VERSION)
             mFirmwareVersionNotesTextView.setVisibility(View.VISIBLE);
         else
             mFirmwareVersionNotesTextView.setVisibility(View.INVISIBLE);

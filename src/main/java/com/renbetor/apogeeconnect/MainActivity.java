@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
     private final DeviceListener mDeviceListener = new DeviceListener() {
         
         @Override
-        public void onDeviceConnected(final BluetoothDevice device, int connectionPriority) {
+        public void onDeviceConnected(final BluetoothDevice device, int connectionState) {
             // The contains check keeps the list free of duplicates when the same connection is
             // reported twice.
             if (!mConnectedBleDeviceList.contains(device)) {
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         }
         
         @Override
-        public void onDeviceDisconnected(final BluetoothDevice device, int connectionPriority) {
+        public void onDeviceDisconnected(final BluetoothDevice device, int connectionState) {
             if (mConnectedBleDeviceList.contains(device)) {
                 mConnectedBleDeviceList.remove(device);
             }
@@ -190,11 +190,11 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
         
         @Override
-        public void onLiveDataChanged(final BluetoothDevice device, final double[] result) {
+        public void onLiveDataChanged(final BluetoothDevice device, final double[] liveData) {
         }
 
         @Override
-        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int indexOfData) {
+        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int timeStamp) {
 
         }
     };
@@ -351,10 +351,10 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         // setup the Toolbar menu
         setupToolbar();
 
-        // Request code 1 is shared with enableBle and checkBluetoothPermissions, so all of their
-        // results land in the same case of onRequestPermissionsResult.
+        // REQUEST_BLUETOOTH_PERMISSIONS is shared with enableBle and checkBluetoothPermissions, so
+        // all of their results land in the same case of onRequestPermissionsResult.
         if(!hasPermissions(this, permissions)){
-            ActivityCompat.requestPermissions(MainActivity.this, permissions, 1);
+            ActivityCompat.requestPermissions(MainActivity.this, permissions, Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
 
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -527,11 +527,10 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         super.onStop();
 
         if (mBinder != null) {
-            boolean isActivityFinishing = isFinishing();
             // This tells the service whether this stop ends the activity or is only a recreation
             // such as rotation. updateUiOnBind reads the flag back before touching the connected
             // list.
-            mBinder.setActivityFinishing(isActivityFinishing);
+            mBinder.setActivityFinishing(isFinishing());
         }
 
         // stop scanning when activity is not visible
@@ -602,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
         // check requestCode against the different requestCode values
         switch (requestCode) {
-            case 1:
+            case Utils.REQUEST_BLUETOOTH_PERMISSIONS:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     checkBluetoothPermissions();
                 }
@@ -697,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
      */
     private void enableBle() {
         // Nothing is requested when all four permissions are granted. Otherwise all four are asked
-        // for together under request code 1.
+        // for together under REQUEST_BLUETOOTH_PERMISSIONS.
         if (ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH) != PERMISSION_GRANTED||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PERMISSION_GRANTED||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PERMISSION_GRANTED ||
@@ -705,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
 
             // Permission is not granted
             String[] permissions = new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
     }
     
@@ -779,7 +778,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
             // Permission is not granted
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
-                        1);
+                        Utils.REQUEST_BLUETOOTH_PERMISSIONS);
         }
     }
 
@@ -798,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         switch (requestCode) {
 
             // check the status of the intent for allowing the user to enable Bluetooth
-            case 1020:
+            case Utils.REQUEST_ENABLE_BT:
                 // A cancelled enable request only shows a message. Nothing retries it from here.
                 if (resultCode == Activity.RESULT_CANCELED) {
                     hasDenied = true;
@@ -808,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                 break;
 
             // read the device returned by the connection activity
-            case 1024:
+            case Utils.ADD_NEW_SENSORS:
                 // updateRecyclerView rebuilds every cell, so it must run before
                 // updateUiOnDeviceConnected. In the other order, the connected flag set on the old
                 // cell would be thrown away.
@@ -820,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
                     updateUiOnDeviceConnected(mDevice);
                 }
                 break;
-            case 1023:
+            case Utils.NAVIGATION_CONTROLLER_OPENED:
                 if (resultCode == Activity.RESULT_OK) {
                     updateRecyclerView();
                 }
@@ -1108,7 +1107,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         if (mIsScanning) return;
         final BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         final ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(false).setUseHardwareFilteringIfSupported(false).build();
         // An empty filter list reports every advertisement, and the manufacturer-data filtering

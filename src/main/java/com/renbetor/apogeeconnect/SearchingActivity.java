@@ -115,13 +115,13 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             BluetoothDevice bluetoothDevice = result.getDevice();
-            ScanRecord scanResult = result.getScanRecord();
+            ScanRecord scanRecord = result.getScanRecord();
 
-            if (scanResult == null) {
+            if (scanRecord == null) {
                 return;
             }
 
-            SparseArray<byte[]> data = scanResult.getManufacturerSpecificData();
+            SparseArray<byte[]> data = scanRecord.getManufacturerSpecificData();
 
             //If our data instance is greater than 0, we have found at least one packet and should
             // add the device to the list of devices. An advertisement without manufacturer data has none.
@@ -129,10 +129,10 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
 
                 // Only the first manufacturer entry is examined. Its key is the manufacturer id,
                 // and any further entries in the same advertisement are ignored.
-                int scannerId = data.keyAt(0);
+                int manufacturerId = data.keyAt(0);
 
                 //Filter out any device without the expected manufacturer id
-                if (scannerId != 1604) {
+                if (manufacturerId != 1604) {
                     return;
                 }
 
@@ -235,7 +235,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         public void onLiveDataChanged(BluetoothDevice device, double[] data) {
         }
         @Override
-        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int sequenceNumber) {
+        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int timeStamp) {
         }
     };
 
@@ -354,9 +354,8 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
 
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 
-        // Scan mode 2: low latency
         ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0)
                 .setUseHardwareBatchingIfSupported(false)
                 .setUseHardwareFilteringIfSupported(false)
@@ -616,8 +615,9 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         enableBleLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    // The answer to the request to enable Bluetooth is handled under 1020.
-                    onActivityResult(1020, result.getResultCode(), result.getData());
+                    // The answer to the request to enable Bluetooth is handled under
+                    // REQUEST_ENABLE_BT.
+                    onActivityResult(Utils.REQUEST_ENABLE_BT, result.getResultCode(), result.getData());
                 });
 
         Button cancelSearch = (Button) findViewById(R.id.cancelSearch);
@@ -646,7 +646,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Launcher results go to the callbacks registered in onCreate, not here. Only requests
         // started with a request code arrive in this method, and the enable-Bluetooth callback
-        // passes its result on under 1020.
+        // passes its result on under REQUEST_ENABLE_BT.
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -654,7 +654,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
                 // Dismiss self when the setup wizard ends.
                 dismissSelf(resultCode);
                 break;
-            case 1020:
+            case Utils.REQUEST_ENABLE_BT:
                 // Request to enable Bluetooth: finish this activity if BLE was not turned on.
                 if (resultCode == RESULT_CANCELED) {
                     finish();

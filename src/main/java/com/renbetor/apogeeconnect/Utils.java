@@ -144,8 +144,8 @@ public class Utils {
 
     public static boolean checkIfVersionIsSnowConeOrAbove(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return true;
-        // VERSION_CODES.S is 31, so this repeats the check above.
-        return Build.VERSION.SDK_INT >= 31;
+        // This repeats the check above.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     public static boolean checkIfVersionIsOreoOrAbove(){
@@ -172,7 +172,7 @@ public class Utils {
 
 
     public static boolean isAppInitialisedBefore(Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_INITIAL_SETUP, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_INITIAL_SETUP, Context.MODE_PRIVATE);
         return prefs.getBoolean(INITIAL_CONFIG_STATE, false);
     }
 
@@ -182,14 +182,14 @@ public class Utils {
      */
     public  static boolean checkIfSequenceIsCompleted(Context context, String tag){
         // Get from the SharedPreferences
-        SharedPreferences prefs = context.getSharedPreferences(tag, 0);
+        SharedPreferences prefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         return prefs.getBoolean(tag, false);
     }
 
     public  static boolean saveSequenceCompletion(Context context, String tag){
 
         // Get from the SharedPreferences
-        SharedPreferences prefs = context.getSharedPreferences(tag, 0);
+        SharedPreferences prefs = context.getSharedPreferences(tag, Context.MODE_PRIVATE);
         // Save the completion flag to SharedPreferences
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(tag, true);
@@ -221,18 +221,18 @@ public class Utils {
      * The comparison is exact and case-sensitive, so address must use the same case as
      * BluetoothDevice.getAddress(). A null address throws.
      */
-    public static boolean isConnected(String address, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if (address.equals(devices.getAddress())) {
+    public static boolean isConnected(String address, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if (address.equals(connectedDevice.getAddress())) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isConnected(Device device, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if (device.getDeviceAddress().equals(devices.getAddress())) {
+    public static boolean isConnected(Device device, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if (device.getDeviceAddress().equals(connectedDevice.getAddress())) {
                 return true;
             }
         }
@@ -242,9 +242,9 @@ public class Utils {
     /**
      * Unlike the other overloads, a null device gives false instead of throwing.
      */
-    public static boolean isConnected(BluetoothDevice connectedDeviceTmp, List<BluetoothDevice> bta_connected_devices ){
-        for (BluetoothDevice devices : bta_connected_devices) {
-            if(connectedDeviceTmp != null && connectedDeviceTmp.getAddress().equals(devices.getAddress())){
+    public static boolean isConnected(BluetoothDevice device, List<BluetoothDevice> connectedDevices ){
+        for (BluetoothDevice connectedDevice : connectedDevices) {
+            if(device != null && device.getAddress().equals(connectedDevice.getAddress())){
                 return true;
             }
         }
@@ -497,8 +497,8 @@ public class Utils {
      * columns come from each point's measurements, so the two counts must agree for the columns to
      * line up.
      */
-    public static ArrayList<String> createDataArray(List<DatasetUtils.LogDataPoint> headerData, TimeZone timeZone, int numSensors, String[] sensorNames, String[] sensorUnits) {
-        ArrayList<String> toReturn = new ArrayList<>(headerData.size() + 1);
+    public static ArrayList<String> createDataArray(List<DatasetUtils.LogDataPoint> dataPoints, TimeZone timeZone, int numSensors, String[] sensorNames, String[] sensorUnits) {
+        ArrayList<String> toReturn = new ArrayList<>(dataPoints.size() + 1);
 
         char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
 
@@ -515,8 +515,8 @@ public class Utils {
         }
         toReturn.add(headerString.toString());
 
-        for(int i = 0; i < headerData.size(); i++){
-            toReturn.add(convertDataPointToString(headerData.get(i), timeZone));
+        for(int i = 0; i < dataPoints.size(); i++){
+            toReturn.add(convertDataPointToString(dataPoints.get(i), timeZone));
         }
 
         return toReturn;
