@@ -118,7 +118,7 @@ public class LiveChartCalculators {
         }
     };
 
-    public static final LiveCalculator justCh0AndCh1AndCh3 = new LiveCalculator() {
+    public static final LiveCalculator justCh0AndCh1AndCh2 = new LiveCalculator() {
         @Override
         public double[] calculate(double[] rawReadings, DataCalculatorMetaInfo metaInfo) {
             double[] outputValues;
