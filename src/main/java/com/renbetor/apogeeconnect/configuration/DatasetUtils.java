@@ -257,7 +257,6 @@ public class DatasetUtils {
         cal.setTimeZone(timeZone);
         cal.setTimeInMillis(timestamp);
         final long before = cal.getTimeInMillis();
-        final long beforeTime = cal.getTimeInMillis();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
@@ -265,7 +264,7 @@ public class DatasetUtils {
         final long after = cal.getTimeInMillis();
         final long difference = before - after;
         if(difference >= MILLISECONDS_IN_DAY){//Less than a day should be rolled back in this calculation
-            Log.e("DATASET UTILS", "ROLLED BACK DAY WAY TOO FAR\nInitial Calendar time: "+beforeTime
+            Log.e("DATASET UTILS", "ROLLED BACK DAY WAY TOO FAR\nInitial Calendar time: "+before
                     +
                     " After Calendar time: "+after+
                     " Difference: "+difference);
