@@ -110,8 +110,7 @@ public class LogChartCalculators {
 
             // Unlike the single-channel calculators, this calls excludeSomeFields directly on the
             // list, with no array round trip. The indices {0, 1} are passed as they stand.
-            final List<DatasetUtils.LogDataPoint> filtered = DatasetUtils.excludeSomeFields(dataPoints, new int[]{0, 1});
-            return filtered;
+            return DatasetUtils.excludeSomeFields(dataPoints, new int[]{0, 1});
 
         }
     };
@@ -124,8 +123,7 @@ public class LogChartCalculators {
                                                         final DataCalculatorMetaInfo calculatorMetaInfo) {
 
             // This is the same call as justCh0And1, with the indices 0 to 3.
-            final List<DatasetUtils.LogDataPoint> filtered = DatasetUtils.excludeSomeFields(dataPoints, new int[]{0, 1, 2, 3});
-            return filtered;
+            return DatasetUtils.excludeSomeFields(dataPoints, new int[]{0, 1, 2, 3});
 
         }
     };
@@ -142,9 +140,7 @@ public class LogChartCalculators {
             // calculateDLI, so both calls work from one zone.
             final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
 
-            final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
-
-            return result;
+            return DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
 
         }
     };
@@ -159,9 +155,7 @@ public class LogChartCalculators {
             // This is identical to dailyLightIntegralOfCh0 except for channel index 1.
             final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{1}), calculatorMetaInfo.timeZone);
 
-            final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
-
-            return result;
+            return DatasetUtils.calculateDLI(splitLogDataPoints, calculatorMetaInfo.timeZone);
 
         }
     };
@@ -177,9 +171,7 @@ public class LogChartCalculators {
 
             // Besides the time zone, the photoperiod step also reads darkThreshold from the meta
             // info.
-            final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculatePhotoperiod(splitLogDataPoints, calculatorMetaInfo.timeZone, calculatorMetaInfo.darkThreshold);
-
-            return result;
+            return DatasetUtils.calculatePhotoperiod(splitLogDataPoints, calculatorMetaInfo.timeZone, calculatorMetaInfo.darkThreshold);
 
         }
     };
@@ -266,9 +258,7 @@ public class LogChartCalculators {
             // calculateTotalEnergy with the same timeZone.
             final List<DatasetUtils.DataPoint[]> splitLogDataPoints = DatasetUtils.splitDataByDays(convertLogDataPointListToDataPointArray(dataPoints, new int[]{0}), calculatorMetaInfo.timeZone);
 
-            final List<DatasetUtils.LogDataPoint> result = DatasetUtils.calculateTotalEnergy(splitLogDataPoints, calculatorMetaInfo.timeZone);
-
-            return result;
+            return DatasetUtils.calculateTotalEnergy(splitLogDataPoints, calculatorMetaInfo.timeZone);
 
         }
     };
