@@ -231,9 +231,9 @@ public class ManualDataCollection {
             lineBuilder.append(formattedTime);
 
             // Add the numeric data
-            for (double unit : line) {
+            for (double value : line) {
                 lineBuilder.append("; ")
-                         .append(String.format(Locale.getDefault(), "%.4f", unit));
+                         .append(String.format(Locale.getDefault(), "%.4f", value));
             }
             // Create a String to add to the list
             recordedData.add(lineBuilder.toString());
@@ -258,8 +258,8 @@ public class ManualDataCollection {
             // outputsResources, one per calculator output.
             columnHeaders.append("Time");
             // Include data from the configuration
-            for (int i : mConfiguration.outputsResources) {
-                columnHeaders.append("; ").append(mParentActivity.getResources().getString(i));
+            for (int outputResource : mConfiguration.outputsResources) {
+                columnHeaders.append("; ").append(mParentActivity.getResources().getString(outputResource));
             }
             List<String> dataForTransfer = new ArrayList<>(recordedData.size() + 1);
             dataForTransfer.add(columnHeaders.toString());
