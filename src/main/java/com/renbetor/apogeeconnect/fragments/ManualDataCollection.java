@@ -2,6 +2,7 @@ package com.renbetor.apogeeconnect.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -116,9 +117,8 @@ public class ManualDataCollection {
 
     private void saveRecords() {
         if (mFilename == null || mParentActivity == null) return;
-        // Mode 0 is MODE_PRIVATE. The whole list overwrites the file on each save, and the
-        // file is private to this app.
-        try (FileOutputStream fos = mParentActivity.openFileOutput(mFilename, 0)) {
+        // The whole list overwrites the file on each save, and the file is private to this app.
+        try (FileOutputStream fos = mParentActivity.openFileOutput(mFilename, Context.MODE_PRIVATE)) {
             for (String line : recordedData) {
                 // Each record ends with '\n', the separator getLine splits on, so a record must
                 // not contain a newline itself.
