@@ -198,7 +198,7 @@ public class LiveDataChartFragment extends Fragment{
 
         DatasetUtils.StringDataTransferList = Utils.createDataArray(mData, mTimeZone, numOfMeasurements, measurementNames, measurementUnits);
 
-        viewDataIntent.putExtra("EXTRA_CALLER_TYPE", 703);
+        viewDataIntent.putExtra("EXTRA_CALLER_TYPE", Utils.HELD_IN_DATASET_UTILS_TYPE);
         requireActivity().startActivity(viewDataIntent);
     }
 

@@ -351,9 +351,9 @@ public class LogDataChartFragment extends Fragment
                 mData, mTimeZone, nColumns, columnNames, columnUnits
         );
 
-        // ViewDataActivity tells its sources apart by this value. ManualDataCollection sends 700
-        // together with EXTRA_DATA_LIST instead.
-        viewDataIntent.putExtra("EXTRA_CALLER_TYPE", 703);
+        // ViewDataActivity tells its sources apart by this value. ManualDataCollection sends
+        // METER_ACTIVITY_TYPE together with EXTRA_DATA_LIST instead.
+        viewDataIntent.putExtra("EXTRA_CALLER_TYPE", Utils.HELD_IN_DATASET_UTILS_TYPE);
         requireActivity().startActivity(viewDataIntent);
     }
 

@@ -269,7 +269,7 @@ public class ManualDataCollection {
             viewDataIntent.putStringArrayListExtra("EXTRA_DATA_LIST",
                     (ArrayList<String>) dataForTransfer);
             // Inform the intent about which list will be used
-            viewDataIntent.putExtra("EXTRA_CALLER_TYPE", 700);
+            viewDataIntent.putExtra("EXTRA_CALLER_TYPE", Utils.METER_ACTIVITY_TYPE);
 
             // Start the activity
             mParentActivity.startActivity(viewDataIntent);
