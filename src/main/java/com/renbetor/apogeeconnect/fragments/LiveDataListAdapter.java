@@ -79,8 +79,7 @@ public class LiveDataListAdapter extends RecyclerView.Adapter<LiveDataListAdapte
     @Override
     public ModelCellHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.measurement_row_item, parent, false);
-        ModelCellHolder holder = new ModelCellHolder(view);
-        return holder;
+        return new ModelCellHolder(view);
     }
 
     @Override
