@@ -2,6 +2,7 @@ package com.renbetor.apogeeconnect.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -116,9 +117,8 @@ public class ManualDataCollection {
 
     private void saveRecords() {
         if (mFilename == null || mParentActivity == null) return;
-        // Mode 0 is MODE_PRIVATE. The whole list overwrites the file on each save, and the
-        // file is private to this app.
-        try (FileOutputStream fos = mParentActivity.openFileOutput(mFilename, 0)) {
+        // The whole list overwrites the file on each save, and the file is private to this app.
+        try (FileOutputStream fos = mParentActivity.openFileOutput(mFilename, Context.MODE_PRIVATE)) {
             for (String line : recordedData) {
                 // Each record ends with '\n', the separator getLine splits on, so a record must
                 // not contain a newline itself.
@@ -231,9 +231,9 @@ public class ManualDataCollection {
             lineBuilder.append(formattedTime);
 
             // Add the numeric data
-            for (double unit : line) {
+            for (double value : line) {
                 lineBuilder.append("; ")
-                         .append(String.format(Locale.getDefault(), "%.4f", unit));
+                         .append(String.format(Locale.getDefault(), "%.4f", value));
             }
             // Create a String to add to the list
             recordedData.add(lineBuilder.toString());
@@ -258,8 +258,8 @@ public class ManualDataCollection {
             // outputsResources, one per calculator output.
             columnHeaders.append("Time");
             // Include data from the configuration
-            for (int i : mConfiguration.outputsResources) {
-                columnHeaders.append("; ").append(mParentActivity.getResources().getString(i));
+            for (int outputResource : mConfiguration.outputsResources) {
+                columnHeaders.append("; ").append(mParentActivity.getResources().getString(outputResource));
             }
             List<String> dataForTransfer = new ArrayList<>(recordedData.size() + 1);
             dataForTransfer.add(columnHeaders.toString());
@@ -269,7 +269,7 @@ public class ManualDataCollection {
             viewDataIntent.putStringArrayListExtra("EXTRA_DATA_LIST",
                     (ArrayList<String>) dataForTransfer);
             // Inform the intent about which list will be used
-            viewDataIntent.putExtra("EXTRA_CALLER_TYPE", 700);
+            viewDataIntent.putExtra("EXTRA_CALLER_TYPE", Utils.METER_ACTIVITY_TYPE);
 
             // Start the activity
             mParentActivity.startActivity(viewDataIntent);
