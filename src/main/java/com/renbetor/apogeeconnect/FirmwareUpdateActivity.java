@@ -89,7 +89,7 @@ public class FirmwareUpdateActivity extends Activity {
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timeStamp) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timestamp) {
 
         }
     };

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements DeviceSdkManager.
         }
 
         @Override
-        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int timeStamp) {
+        public void onLoggedDataChanged(final BluetoothDevice device, double[] loggedData, int timestamp) {
 
         }
     };

@@ -74,7 +74,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         }
 
         @Override
-        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int voltage) {
+        public void onBatteryLevelChanged(BluetoothDevice bluetoothDevice, int batteryLevel) {
             // Turn off further battery level notifications.
             sdkManager.enableBatteryLevelNotifications(mDevice, false);
         }
@@ -88,7 +88,7 @@ public class MeterActivity extends FragmentActivity implements DeviceSdkManager.
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] batch, int percent) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] batch, int timestamp) {
 
         }
     };

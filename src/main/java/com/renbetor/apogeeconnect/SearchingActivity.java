@@ -235,7 +235,7 @@ public class SearchingActivity extends AppCompatActivity implements DeviceSdkMan
         public void onLiveDataChanged(BluetoothDevice device, double[] data) {
         }
         @Override
-        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int timeStamp) {
+        public void onLoggedDataChanged(BluetoothDevice device, double[] data, int timestamp) {
         }
     };
 

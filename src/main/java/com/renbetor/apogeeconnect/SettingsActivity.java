@@ -506,7 +506,7 @@ public class SettingsActivity extends AppCompatActivity implements
         }
 
         @Override
-        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timeStamp) {
+        public void onLoggedDataChanged(BluetoothDevice bluetoothDevice, double[] loggedData, int timestamp) {
 
         }
 
