@@ -229,7 +229,7 @@ public class FirmwareUpdateActivity extends Activity {
         if (extras != null) {
             // Without extras mSelectedDevice stays null and is passed as-is to every
             // DeviceSdkManager call.
-            mSelectedDevice = (BluetoothDevice) extras.getParcelable("EXTRA_DEVICE");
+            mSelectedDevice = extras.getParcelable("EXTRA_DEVICE");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
